@@ -1,0 +1,5 @@
+package me.welvelor.web;
+
+interface BridgeCallback {
+    void callback(Object data);
+}

@@ -1,0 +1,10 @@
+package me.welvelor.web;
+
+import android.content.Context;
+
+public interface HekrWebInterface {
+
+    Context getContext();
+
+    void onWebFinish();
+}

@@ -1,0 +1,98 @@
+package me.welvelor.web;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import org.xwalk.core.XWalkPreferences;
+import org.xwalk.core.XWalkResourceClient;
+import org.xwalk.core.XWalkSettings;
+import org.xwalk.core.XWalkView;
+
+public class HekrXWalkView extends XWalkView {
+    private static final String JAVASCRIPT_INTERFACE_BRIDGE_NAME = "_WebViewJavascriptBridge";
+
+    private static final String JAVASCRIPT_INTERFACE_CONFIG_NAME = "_Config";
+
+    private static final String JAVASCRIPT_INTERFACE_DIRECT_NAME = "_Matrix";
+
+    private ResourceClient mResourceClient;
+
+    private HekrWebDirect mDirect;
+
+    private ConfigBridge mConfigBridge;
+
+    public HekrXWalkView(Context context) {
+        super(context);
+        init();
+    }
+
+    public HekrXWalkView(Context context, AttributeSet set) {
+        super(context, set);
+        init();
+    }
+
+    private void init() {
+        mDirect = new HekrWebDirect(getContext(), this, new DefaultBridgeHandler());
+        mConfigBridge = new ConfigBridge(getContext(), this);
+        setDefaultConfiguration();
+        addJavascriptInterface(mDirect, JAVASCRIPT_INTERFACE_DIRECT_NAME);
+        addJavascriptInterface(mConfigBridge, JAVASCRIPT_INTERFACE_CONFIG_NAME);
+        mResourceClient = new ResourceClient(this);
+        setResourceClient(mResourceClient);
+        setUIClient(new UIClient(this));
+    }
+
+    private void setDefaultConfiguration() {
+        XWalkSettings xWalkSettings = getSettings();
+        xWalkSettings.setCacheMode(-1);
+        XWalkPreferences.setValue(XWalkPreferences.ENABLE_JAVASCRIPT, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
+        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, true);
+        setHorizontalScrollBarEnabled(false);
+        setVerticalScrollBarEnabled(false);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return false;
+    }
+
+    public void registerDirectBridge(String handlerName, BridgeHandler handler) {
+        mDirect.registerHandler(handlerName, handler);
+    }
+
+    public void registerBridgeHandler(String handlerName, BridgeHandler handler) {
+    }
+
+    public void callDirectHandler(String handlerName, Object obj) {
+        mDirect.callHandler(handlerName, obj);
+    }
+
+    public void callBridgeHandler(String handlerName, Object obj, BridgeCallback callback) {
+    }
+
+    void setUserRsourceClient(XWalkResourceClient client) {
+        mResourceClient.setUserRsourceClient(client);
+    }
+
+    void addExtraJavascriptInterface(Object object, String ifname) {
+        addJavascriptInterface(object, ifname);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mConfigBridge != null) {
+            mConfigBridge.destroy();
+        }
+    }
+
+    private class DefaultBridgeHandler implements BridgeHandler {
+        @Override
+        public void handle(Object data, BridgeCallback callback) {
+            if (callback != null)
+                callback.callback("Java said: " + "default back data");
+        }
+    }
+}
