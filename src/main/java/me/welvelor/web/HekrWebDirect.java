@@ -28,7 +28,7 @@ import org.json.JSONTokener;
 import org.xwalk.core.JavascriptInterface;
 import org.xwalk.core.XWalkView;
 
-class HekrWebDirect implements Serializable {
+public class HekrWebDirect implements Serializable {
     private static final String TAG = "HekrWebDirect";
 
     private XWalkView mXWalkView;
@@ -260,7 +260,7 @@ class HekrWebDirect implements Serializable {
     @JavascriptInterface
     @SuppressWarnings("unused")
     public void logout() {
-        _handleMessageFromJs("", null, null, "logout");
+        _handleMessageFromJs("{}", null, null, "logout");
     }
 
     @JavascriptInterface
@@ -428,5 +428,6 @@ class HekrWebDirect implements Serializable {
     @JavascriptInterface
     @SuppressWarnings("unused")
     public void video(String url) {
+        _handleMessageFromJs(url, null, null, "play");
     }
 }

@@ -22,6 +22,8 @@ public class HekrXWalkView extends XWalkView {
 
     private ConfigBridge mConfigBridge;
 
+    private HekrWebBridge mBridge;
+
     public HekrXWalkView(Context context) {
         super(context);
         init();
@@ -35,9 +37,11 @@ public class HekrXWalkView extends XWalkView {
     private void init() {
         mDirect = new HekrWebDirect(getContext(), this, new DefaultBridgeHandler());
         mConfigBridge = new ConfigBridge(getContext(), this);
+        mBridge = new HekrWebBridge(getContext(), this, new DefaultBridgeHandler());
         setDefaultConfiguration();
         addJavascriptInterface(mDirect, JAVASCRIPT_INTERFACE_DIRECT_NAME);
         addJavascriptInterface(mConfigBridge, JAVASCRIPT_INTERFACE_CONFIG_NAME);
+        addJavascriptInterface(mBridge, JAVASCRIPT_INTERFACE_BRIDGE_NAME);
         mResourceClient = new ResourceClient(this);
         setResourceClient(mResourceClient);
         setUIClient(new UIClient(this));
@@ -63,6 +67,7 @@ public class HekrXWalkView extends XWalkView {
     }
 
     public void registerBridgeHandler(String handlerName, BridgeHandler handler) {
+        mBridge.registerHandler(handlerName, handler);
     }
 
     public void callDirectHandler(String handlerName, Object obj) {
@@ -70,6 +75,7 @@ public class HekrXWalkView extends XWalkView {
     }
 
     public void callBridgeHandler(String handlerName, Object obj, BridgeCallback callback) {
+        mBridge.callHandler(handlerName, obj, callback);
     }
 
     void setUserRsourceClient(XWalkResourceClient client) {

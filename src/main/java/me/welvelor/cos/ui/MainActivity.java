@@ -137,6 +137,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
+        me.welvelor.cos.utils.Log.startFileLog(this);
         mHandler = new Handler();
         mPresenter = new MainPresenter();
         checkNotification();
@@ -715,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                     (mNotificationChannel)) {
                 LogUtil.d(TAG, "Notify after page finished: " + mNotificationChannel + ":" +
                         mNotificationMessage);
-                notify(mNotificationChannel, mNotificationMessage);
+                MainActivity.this.notify(mNotificationChannel, mNotificationMessage);
             }
             mNotificationChannel = null;
             mNotificationMessage = null;

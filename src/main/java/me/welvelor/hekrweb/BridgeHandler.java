@@ -1,0 +1,5 @@
+package me.welvelor.hekrweb;
+
+interface BridgeHandler {
+    void handle(Object data, BridgeCallback callback);
+}

@@ -1,0 +1,6 @@
+package me.welvelor.hekrweb;
+
+import android.webkit.WebViewClient;
+
+class CWebViewClient extends WebViewClient {
+}

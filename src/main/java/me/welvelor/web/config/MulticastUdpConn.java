@@ -1,0 +1,29 @@
+package me.welvelor.web.config;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.MulticastSocket;
+
+/**
+ * A UDP socket for sending to multicast groups.
+ */
+public class MulticastUdpConn extends CommonUdpConn {
+    private static MulticastUdpConn sInstance;
+
+    private MulticastUdpConn() {
+    }
+
+    public static synchronized MulticastUdpConn getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new MulticastUdpConn();
+        }
+        return sInstance;
+    }
+
+    @Override
+    DatagramSocket createSocket() throws IOException {
+        return new MulticastSocket();
+    }
+}

@@ -1,0 +1,5 @@
+package me.welvelor.web.utils;
+
+public interface NetObservable {
+    void onWifiChanged(String type, String effectiveType);
+}

@@ -1,0 +1,4 @@
+package me.welvelor.web.utils;
+
+public class SoundPoolPlayer {
+}

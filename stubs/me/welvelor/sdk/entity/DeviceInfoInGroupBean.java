@@ -1,0 +1,32 @@
+// Stands in for the device-cloud SDK: one device of a group and the cloud host it is connected to.
+package me.welvelor.sdk.entity;
+
+public class DeviceInfoInGroupBean {
+    private String mCtrlKey;
+    private String mDevTid;
+    private String mConnectHost;
+
+    public String getCtrlKey() {
+        return mCtrlKey;
+    }
+
+    public void setCtrlKey(String ctrlKey) {
+        mCtrlKey = ctrlKey;
+    }
+
+    public String getDevTid() {
+        return mDevTid;
+    }
+
+    public void setDevTid(String devTid) {
+        mDevTid = devTid;
+    }
+
+    public String getConnectHost() {
+        return mConnectHost;
+    }
+
+    public void setConnectHost(String connectHost) {
+        mConnectHost = connectHost;
+    }
+}

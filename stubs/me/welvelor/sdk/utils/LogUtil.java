@@ -1,0 +1,14 @@
+// Stands in for the device-cloud SDK: its logging helper.
+package me.welvelor.sdk.utils;
+
+import android.util.Log;
+
+public class LogUtil {
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
