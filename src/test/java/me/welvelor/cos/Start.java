@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -60,7 +58,7 @@ public class Start {
             WebView webView = null;
             for (int i = 0; i < 100 && (webView == null || webView.getUrl() == null); i++) {
                 idle();
-                webView = findWebView(main.getWindow().getDecorView());
+                webView = AppTestHelper.findWebView(main.getWindow().getDecorView());
             }
             System.out.println(main.getClass().getSimpleName() + " loaded "
                     + (webView == null ? null : webView.getUrl()));
@@ -86,21 +84,6 @@ public class Start {
         private void idle() throws InterruptedException {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        private WebView findWebView(View view) {
-            if (view instanceof WebView) {
-                return (WebView) view;
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
         }
     }
 }

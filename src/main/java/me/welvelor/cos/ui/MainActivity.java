@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                     @Override
                     public String apply(@io.reactivex.annotations.NonNull String path) throws
                             Exception {
-                        // Missing files and encoding failures map to null and are filtered out on
+                        // Missing files and encoding failures map to "" and are filtered out on
                         // the main thread. Under RxJava 2, a null returned from map is an error
                         // that ends the stream.
                         if (path != null) {
@@ -618,11 +618,11 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                                     return base64;
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    return null;
+                                    return "";
                                 }
                             }
                         }
-                        return null;
+                        return "";
                     }
                 })
                 .subscribeOn(Schedulers.io())
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull String s) throws Exception {
-                        if (s != null) {
+                        if (!s.isEmpty()) {
                             mHekrWeb.backPhoto(mPhotoKey, s);
                         }
                     }
