@@ -1,17 +1,26 @@
 package me.welvelor.cos;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import me.welvelor.cos.ui.MainActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,19 +49,34 @@ public final class AppTestHelper {
         }
     }
 
-    /** Starts MainActivity as SplashActivity does and waits until the main page has loaded. */
-    public static ActivityController<MainActivity> startMain() throws Exception {
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                WebView webView = findWebView(controller.get().findViewById(R.id.fl_main_container));
-                return webView != null && webView.getUrl() != null;
-            }
-        });
-        shadowOf(mainWebView(controller.get())).performSuccessfulPageLoadClientCallbacks();
-        idle();
+    /** A fresh process: no subscribers or sticky events left on the default EventBus by earlier tests. */
+    public static void resetEventBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    /** Starts MainActivity (with the intent, or as the launcher does for null) until it loads the main page. */
+    public static ActivityController<MainActivity> launchMain(Intent intent) throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitUntil(() -> mainWebView(controller.get()) != null && mainWebView(controller.get()).getUrl() != null);
         return controller;
+    }
+
+    /** Starts MainActivity as SplashActivity does, with the main page loaded and its page-finished callbacks run. */
+    public static ActivityController<MainActivity> startMain() throws Exception {
+        ActivityController<MainActivity> controller = launchMain(null);
+        pageLoaded(mainWebView(controller.get()));
+        return controller;
+    }
+
+    /** The renderer's page-started and page-finished events for the URL the view loaded; then a second passes. */
+    public static void pageLoaded(WebView view) throws Exception {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, view.getUrl(), null);
+        client.onPageFinished(view, view.getUrl());
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     public static WebView mainWebView(MainActivity activity) {
@@ -70,6 +94,44 @@ public final class AppTestHelper {
 
     public static String lastScript(WebView webView) {
         return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /**
+     * Runs the main thread task by task until `count` scripts containing `marker` went into the page
+     * (or, for 0, for a while) and returns those scripts.
+     */
+    public static List<String> sent(WebView webView, String marker, int count) throws Exception {
+        List<String> scripts = new ArrayList<>();
+        String last = lastScript(webView);
+        for (int i = 0; i < (count == 0 ? 12 : 200) && (count == 0 || scripts.size() < count); i++) {
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                String script = lastScript(webView);
+                if (script != last && script.contains(marker)) {
+                    scripts.add(script);
+                }
+                last = script;
+            }
+            Thread.sleep(25);
+        }
+        assertEquals(marker + ": " + scripts, count, scripts.size());
+        return scripts;
+    }
+
+    /** The JSON of the one script containing `marker` that goes into the page next. */
+    public static JSONObject sentJson(WebView webView, String marker) throws Exception {
+        return new JSONObject(pageData(sent(webView, marker, 1).get(0)));
+    }
+
+    /** The text a page script carries: an event's detail or a bridge message, unescaped. */
+    public static String pageData(String script) {
+        int start = script.contains("false, false, '") ? script.indexOf("false, false, '") + 15 : script.indexOf("('") + 2;
+        String text = script.substring(start, script.lastIndexOf("');"));
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            data.append(text.charAt(i) == '\\' ? text.charAt(++i) : text.charAt(i));
+        }
+        return data.toString();
     }
 
     public static WebView findWebView(View view) {

@@ -8,7 +8,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -48,6 +47,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import static me.welvelor.cos.AppTestHelper.lastScript;
+import static me.welvelor.cos.AppTestHelper.pageLoaded;
 import static me.welvelor.cos.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,7 +127,7 @@ public class XWalkWebClientTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue("progress holds until the page finishes", progress.isShowing());
         assertFalse(mControl.isShown());
-        finishLoading();
+        pageLoaded(mControl);
         assertFalse(progress.isShowing());
         assertTrue(mControl.isShown());
         assertFalse(mMain.isShown());
@@ -136,7 +136,7 @@ public class XWalkWebClientTest {
     @Test
     public void controlPageBridgesAnswerShareAndClose() throws Exception {
         jump(sCloud.url("/page/index.html").toString(), "/page/page.zip");
-        finishLoading();
+        pageLoaded(mControl);
         HekrWebBridge2 matrix = (HekrWebBridge2) AppTestHelper.bridge(mControl, "_Matrix");
         JSONObject user = new JSONObject(matrix.getUser());
         assertEquals("token1", user.getString("token"));
@@ -169,7 +169,7 @@ public class XWalkWebClientTest {
     @Test
     public void sendReachesTheCloudAndRepliesAndReportsReachThePage() throws Exception {
         jump(sCloud.url("/page/index.html").toString(), "/page/page.zip");
-        finishLoading();
+        pageLoaded(mControl);
         HekrWebBridge2 matrix = (HekrWebBridge2) AppTestHelper.bridge(mControl, "_Matrix");
         int msgId = matrix.getMsgId();
         matrix.send("{\"action\":\"appSend\",\"msgId\":" + msgId + ",\"params\":{\"devTid\":\"dev1\",\"data\":{\"power\":1}}}");
@@ -191,7 +191,7 @@ public class XWalkWebClientTest {
         assertFalse(new File(FileUtil.getHtmlSourceDirectory(mActivity), UrlUtil.getUrlMD5(page)).exists());
         assertTrue("the page loads from its server", mControl.getUrl().startsWith(page + "?"));
         assertNull(intercept(page));
-        finishLoading();
+        pageLoaded(mControl);
 
         HekrWebBridge2 matrix = (HekrWebBridge2) AppTestHelper.bridge(mControl, "_Matrix");
         matrix.send("{\"action\":\"appSend\",\"msgId\":1,\"params\":{}}");
@@ -205,7 +205,7 @@ public class XWalkWebClientTest {
     @Test
     public void backKeyGoesToTheControlPageThenTheMainPage() throws Exception {
         jump(sCloud.url("/page/index.html").toString(), "/page/page.zip");
-        finishLoading();
+        pageLoaded(mControl);
         mActivity.onBackPressed();
         assertTrue(lastScript(mControl).contains("Hekr.back"));
         ValueCallback<String> hook = shadowOf(mControl).getLastEvaluatedJavascriptCallback();
@@ -227,7 +227,6 @@ public class XWalkWebClientTest {
     private void jump(String page, String zipPath) throws Exception {
         mActivity = AppTestHelper.startMain().get();
         mMain = AppTestHelper.mainWebView(mActivity);
-        pageLoaded(mMain);
         HekrWebDirect direct = (HekrWebDirect) AppTestHelper.bridge(mMain, "_Matrix");
         direct.initSDK("{}");
         direct.login("{\"access_token\":\"token1\",\"uid\":\"user1\"}");
@@ -236,19 +235,6 @@ public class XWalkWebClientTest {
                 + sCloud.getHostName() + "\"}}";
         direct.jumpToControl("{\"device\":" + device + ",\"protocol\":\"{\\\"cmd\\\":1}\",\"language\":\"en\"}");
         waitUntil(() -> (mControl = AppTestHelper.controlWebView(mActivity)) != null && mControl.getUrl() != null);
-    }
-
-    private void finishLoading() throws Exception {
-        pageLoaded(mControl);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** The renderer's page-started and page-finished events for the URL the view loaded. */
-    private static void pageLoaded(WebView view) throws Exception {
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        client.onPageStarted(view, view.getUrl(), null);
-        client.onPageFinished(view, view.getUrl());
-        AppTestHelper.idle();
     }
 
     private JSONObject nextFrame() throws Exception {

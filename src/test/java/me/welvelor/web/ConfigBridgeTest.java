@@ -33,8 +33,8 @@ import me.welvelor.cos.AppTestHelper;
 import me.welvelor.cos.ui.MainActivity;
 import me.welvelor.web.config.SeparatedDeviceConfig;
 
-import static me.welvelor.web.HekrWebDirectTest.pageData;
-import static me.welvelor.web.HekrWebDirectTest.sent;
+import static me.welvelor.cos.AppTestHelper.sent;
+import static me.welvelor.cos.AppTestHelper.sentJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +87,7 @@ public class ConfigBridgeTest {
         assertEquals("secret", sent.getString("password"));
         assertEquals("1234", sent.getString("pinCode"));
         answer(setup, "{\"devTid\":\"D1\"}");
-        JSONObject found = event("onConfigDevice");
+        JSONObject found = sentJson(mWebView, "onConfigDevice");
         assertEquals("127.0.0.1:" + mDevice.getLocalPort(), found.getString("address"));
         assertEquals("{\"devTid\":\"D1\"}", found.getString("message"));
         mConfig.stop();
@@ -97,7 +97,7 @@ public class ConfigBridgeTest {
         DatagramPacket softAp = receive();
         assertEquals(sent.toString(), new JSONObject(text(softAp)).toString());
         answer(softAp, "joined");
-        assertEquals("joined", event("onConfigDevice").getString("message"));
+        assertEquals("joined", sentJson(mWebView, "onConfigDevice").getString("message"));
         mConfig.stop();
         assertStopped();
 
@@ -106,7 +106,7 @@ public class ConfigBridgeTest {
         DatagramPacket hello = receive();
         assertEquals("hello", text(hello));
         answer(hello, "world");
-        JSONObject udp = event("onUdpMessage");
+        JSONObject udp = sentJson(mWebView, "onUdpMessage");
         assertEquals("world", udp.getString("message"));
         assertEquals("127.0.0.1:" + mDevice.getLocalPort(), udp.getString("address"));
         sent(mWebView, "onConfigDevice", 0);
@@ -135,7 +135,7 @@ public class ConfigBridgeTest {
         // Off Wi-Fi: no SSID, and the change reaches the page.
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
         mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        JSONObject changed = event("onWifiChanged");
+        JSONObject changed = sentJson(mWebView, "onWifiChanged");
         assertEquals("cellular", changed.getString("type"));
         assertEquals("3g", changed.getString("effectiveType"));
         assertEquals("{\"SSID\":\"\",\"BSSID\":\"\",\"channel\":\"\"}", mConfig.getSSID());
@@ -149,10 +149,6 @@ public class ConfigBridgeTest {
         ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, subtype, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private JSONObject event(String name) throws Exception {
-        return new JSONObject(pageData(sent(mWebView, name, 1).get(0)));
     }
 
     private DatagramPacket receive() throws Exception {

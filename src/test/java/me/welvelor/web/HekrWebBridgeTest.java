@@ -12,14 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import me.welvelor.cos.AppTestHelper;
 import me.welvelor.cos.ui.MainActivity;
 import me.welvelor.web.utils.BridgeUtil;
 
-import static me.welvelor.web.HekrWebDirectTest.pageData;
-import static me.welvelor.web.HekrWebDirectTest.sent;
+import static me.welvelor.cos.AppTestHelper.sent;
+import static me.welvelor.cos.AppTestHelper.sentJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +31,6 @@ public class HekrWebBridgeTest {
     private MainActivity mActivity;
     private WebView mWebView;
     private HekrWebBridge mBridge;
-    private String mUserChange;
 
     @Before
     public void setUp() throws Exception {
@@ -41,25 +39,22 @@ public class HekrWebBridgeTest {
         Field instance = HekrWeb.class.getDeclaredField("mHekrWeb");
         instance.setAccessible(true);
         instance.set(null, null);
-        mActivity = AppTestHelper.startMain().get();
+        mActivity = AppTestHelper.launchMain(null).get();
         mWebView = AppTestHelper.mainWebView(mActivity);
-        mUserChange = AppTestHelper.lastScript(mWebView);
         mBridge = (HekrWebBridge) AppTestHelper.bridge(mWebView, "_WebViewJavascriptBridge");
     }
 
     /** Job 18. */
     @Test
     public void handlersAnswerThePageAndEventsReachIt() throws Exception {
-        // The page loads (again): its start gets the page half of the bridges; the first load, here
-        // or in startMain, hands the page the user, later loads do not.
+        // The page loads: its start gets the page half of the bridges; the first load hands the page
+        // the user, later loads do not.
         WebViewClient client = shadowOf(mWebView).getWebViewClient();
         client.onPageStarted(mWebView, mWebView.getUrl(), null);
         assertEquals(BridgeUtil.convertStreamToString(mActivity.getResources().openRawResource(R.raw.webviewjavascriptdirect)),
                 AppTestHelper.lastScript(mWebView));
-        boolean loadedBefore = mUserChange != null && mUserChange.contains("onUserChange");
         client.onPageFinished(mWebView, mWebView.getUrl());
-        List<String> later = sent(mWebView, "onUserChange", loadedBefore ? 0 : 1);
-        JSONObject user = new JSONObject(pageData(loadedBefore ? mUserChange : later.get(0)));
+        JSONObject user = sentJson(mWebView, "onUserChange");
         assertEquals("onUserChange", user.getString("handlerName"));
         assertEquals("", user.getJSONObject("data").getJSONObject("obj").getString("access_token"));
         client.onPageFinished(mWebView, mWebView.getUrl());
@@ -69,7 +64,7 @@ public class HekrWebBridgeTest {
         assertEquals("", reply.getJSONObject("responseData").getJSONObject("obj").getString("uid"));
 
         mBridge._handleMessageFromJs("{\"alarm\":\"door\"}", null, null, "js_cb_2", "notify");
-        JSONObject notify = new JSONObject(pageData(sent(mWebView, "onNotify", 1).get(0)));
+        JSONObject notify = sentJson(mWebView, "onNotify");
         assertEquals("door", notify.getJSONObject("data").getString("alarm"));
         assertTrue(notify.getString("callbackId").startsWith("java_cb_"));
 
@@ -79,6 +74,7 @@ public class HekrWebBridgeTest {
 
     @Test
     public void handlersNeedTheirCallbackOrResult() throws Exception {
+        AppTestHelper.pageLoaded(mWebView);
         // Without a callback id (the page asked for no answer) close does nothing; unknown names are dropped.
         mBridge._handleMessageFromJs("{}", null, null, null, "close");
         mBridge._handleMessageFromJs("{}", null, null, "js_cb_1", "noSuchHandler");
@@ -93,7 +89,7 @@ public class HekrWebBridgeTest {
         mBridge._handleMessageFromJs("{}", null, null, "js_cb_3", "touchIDAuth");
         sent(mWebView, "js_cb_3", 0);
         HekrWeb.getInstance().fingerPrintResult(true);
-        assertTrue(new JSONObject(pageData(sent(mWebView, "js_cb_3", 1).get(0))).getBoolean("responseData"));
+        assertTrue(sentJson(mWebView, "js_cb_3").getBoolean("responseData"));
 
         // bodyUpdate asks the page for its colour.
         mBridge._handleMessageFromJs("{}", null, null, null, "bodyUpdate");
@@ -107,7 +103,7 @@ public class HekrWebBridgeTest {
     /** Calls a handler as the page's callHandler does and returns the reply the page gets. */
     private JSONObject call(String handler, String data, String callbackId) throws Exception {
         mBridge._handleMessageFromJs(data, null, null, callbackId, handler);
-        JSONObject reply = new JSONObject(pageData(sent(mWebView, "_handleMessageFromJava", 1).get(0)));
+        JSONObject reply = sentJson(mWebView, "_handleMessageFromJava");
         assertEquals(callbackId, reply.getString("responseId"));
         return reply;
     }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.Process;
 import android.webkit.WebView;
 
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -36,6 +34,9 @@ import me.welvelor.cos.R;
 import me.welvelor.cos.ui.CaptureActivity;
 import me.welvelor.cos.ui.MainActivity;
 
+import static me.welvelor.cos.AppTestHelper.pageData;
+import static me.welvelor.cos.AppTestHelper.sent;
+import static me.welvelor.cos.AppTestHelper.sentJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,38 +58,25 @@ public class HekrWebDirectDeviceTest {
         mMatrix = (HekrWebDirect) AppTestHelper.bridge(mWebView, "_Matrix");
     }
 
+    /** A missing file among the picked ones is skipped and the rest still go to the page. */
     @Test
     public void takePhotoSendsEachPickedImageToThePage() throws Exception {
         start();
-        List<JSONObject> replies = pickPhotos(Arrays.asList(image(4, 3), image(2, 5)), 2);
+        List<String> paths = Arrays.asList(image(4, 3), "/no/such/photo.png", image(2, 5));
+        mMatrix.takePhoto("photo1", String.valueOf(paths.size()));
+        AppTestHelper.idle();
+        ShadowActivity.IntentForResult picker = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals("me.iwf.photopicker.PhotoPickerActivity", picker.intent.getComponent().getClassName());
+        shadowOf(mActivity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(paths)));
+        List<String> replies = sent(mWebView, "CustomEvent('photo')", 2);
         assertPhoto(replies.get(0), 4, 3);
         assertPhoto(replies.get(1), 2, 5);
     }
 
-    @Test
-    public void takePhotoSkipsAMissingFile() throws Exception {
-        start();
-        List<JSONObject> replies = pickPhotos(Arrays.asList("/no/such/photo.png", image(3, 3)), 1);
-        assertPhoto(replies.get(0), 3, 3);
-    }
-
+    /** Refused permissions: the toast and no scanner; granted: the scanned code goes to the page. */
     @Test
     public void scanQRCodeSendsTheCodeToThePage() throws Exception {
-        start(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        mMatrix.scanQRCode("scan1");
-        AppTestHelper.idle();
-        ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
-        assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
-        shadowOf(mActivity).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().putExtra("result", "HELLO-42"));
-        JSONObject reply = pageEvents("qrcode", 1).get(0);
-        assertEquals("scan1", reply.getString("key"));
-        assertEquals("HELLO-42", reply.getString("qrcode"));
-    }
-
-    @Test
-    public void scanQRCodeRefusedShowsTheToast() throws Exception {
         start();
         mMatrix.scanQRCode("scan1");
         AppTestHelper.idle();
@@ -102,8 +90,21 @@ public class HekrWebDirectDeviceTest {
         for (Intent started; (started = shadowOf(mActivity).getNextStartedActivity()) != null; ) {
             assertNotEquals(CaptureActivity.class.getName(), String.valueOf(started.getComponent()));
         }
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        mMatrix.scanQRCode("scan2");
+        AppTestHelper.idle();
+        ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+        shadowOf(mActivity).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", "HELLO-42"));
+        JSONObject reply = sentJson(mWebView, "CustomEvent('qrcode')");
+        assertEquals("scan2", reply.getString("key"));
+        assertEquals("HELLO-42", reply.getString("qrcode"));
     }
 
+    /** The last known location, or the location service's error; on MIUI its own location switch counts. */
     @Test
     public void getLocationSendsTheLastKnownLocation() throws Exception {
         start(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -115,18 +116,14 @@ public class HekrWebDirectDeviceTest {
         LocationManager manager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         mMatrix.getLocation();
-        JSONObject reply = pageEvents("getLocation", 1).get(0);
+        JSONObject reply = sentJson(mWebView, "CustomEvent('getLocation')");
         assertEquals(120.5, reply.getDouble("longitude"), 1e-9);
         assertEquals(30.25, reply.getDouble("latitude"), 1e-9);
-    }
 
-    @Test
-    public void getLocationFailuresSendTheError() throws Exception {
-        start(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE);
         // No last known location: the location service's error reaches the page.
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         mMatrix.getLocation();
-        JSONObject reply = pageEvents("getLocation", 1).get(0);
+        reply = sentJson(mWebView, "CustomEvent('getLocation')");
         assertNotEquals(0, reply.getInt("errorCode"));
         assertTrue(reply.getString("errorMessage").length() > 0);
         assertTrue(!reply.has("longitude"));
@@ -136,7 +133,7 @@ public class HekrWebDirectDeviceTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_FINE_LOCATION, Process.myUid(),
                 mActivity.getPackageName(), AppOpsManager.MODE_IGNORED);
         mMatrix.getLocation();
-        reply = pageEvents("getLocation", 1).get(0);
+        reply = sentJson(mWebView, "CustomEvent('getLocation')");
         assertEquals(-1, reply.getInt("errorCode"));
         assertEquals("location is not permission", reply.getString("errorMessage"));
     }
@@ -157,55 +154,18 @@ public class HekrWebDirectDeviceTest {
         assertEquals(red, mActivity.getWindow().getStatusBarColor());
     }
 
-    private List<JSONObject> pickPhotos(List<String> paths, int replies) throws Exception {
-        mMatrix.takePhoto("photo1", String.valueOf(paths.size()));
-        AppTestHelper.idle();
-        ShadowActivity.IntentForResult picker = shadowOf(mActivity).getNextStartedActivityForResult();
-        assertEquals("me.iwf.photopicker.PhotoPickerActivity", picker.intent.getComponent().getClassName());
-        shadowOf(mActivity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", new ArrayList<>(paths)));
-        List<JSONObject> events = pageEvents("photo", replies);
-        for (JSONObject reply : events) {
-            assertEquals("photo1", reply.getString("key"));
-        }
-        return events;
-    }
-
     private String image(int width, int height) throws Exception {
         File file = File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         return file.getPath();
     }
 
-    private static void assertPhoto(JSONObject reply, int width, int height) throws Exception {
+    private static void assertPhoto(String script, int width, int height) throws Exception {
+        JSONObject reply = new JSONObject(pageData(script));
+        assertEquals("photo1", reply.getString("key"));
         byte[] png = android.util.Base64.decode(reply.getString("image"), android.util.Base64.DEFAULT);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
         assertNotNull("not an image", image);
         assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
-    }
-
-    /** The JSON of each event the Java side dispatches into the page, one main-thread task at a time. */
-    private List<JSONObject> pageEvents(String event, int count) throws Exception {
-        String prefix = "var event = new CustomEvent('" + event + "');";
-        String marker = "false, false, '";
-        List<JSONObject> events = new ArrayList<>();
-        String last = AppTestHelper.lastScript(mWebView);
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 200 && events.size() < count; i++) {
-            while (!looper.isIdle() && events.size() < count) {
-                looper.runOneTask();
-                String script = AppTestHelper.lastScript(mWebView);
-                if (script != null && !script.equals(last) && script.startsWith(prefix)) {
-                    String json = script.substring(script.indexOf(marker) + marker.length(),
-                            script.lastIndexOf("');document"));
-                    events.add(new JSONObject(json.replace("\\\"", "\"").replace("\\\\", "\\")));
-                }
-                last = script;
-            }
-            Thread.sleep(25);
-        }
-        AppTestHelper.idle();
-        assertEquals(event + " events", count, events.size());
-        return events;
     }
 }

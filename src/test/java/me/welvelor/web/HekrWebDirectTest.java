@@ -19,22 +19,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import me.welvelor.cos.AppTestHelper;
 import me.welvelor.cos.ui.MainActivity;
-import me.welvelor.cos.ui.VideoActivity;
 import me.welvelor.sdk.utils.AppIdUtil;
 import me.welvelor.support.event.ClientIdEvent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static me.welvelor.cos.AppTestHelper.pageData;
+import static me.welvelor.cos.AppTestHelper.sent;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main page's `_Matrix` calls: info, alert, links to other apps, video. */
+/** The main page's `_Matrix` calls: info, alert, links to other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class HekrWebDirectTest {
 
@@ -44,10 +43,7 @@ public class HekrWebDirectTest {
 
     @Before
     public void setUp() throws Exception {
-        // A fresh process: no subscribers or sticky events left by earlier tests.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        AppTestHelper.resetEventBus();
         mActivity = AppTestHelper.startMain().get();
         mWebView = AppTestHelper.mainWebView(mActivity);
         mMatrix = (HekrWebDirect) AppTestHelper.bridge(mWebView, "_Matrix");
@@ -119,19 +115,6 @@ public class HekrWebDirectTest {
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
-    /** Job 12, the bridge half. */
-    @Test
-    public void videoStartsTheVideoActivity() throws Exception {
-        mMatrix.video("");
-        AppTestHelper.idle();
-        assertNull(shadowOf(mActivity).getNextStartedActivity());
-        mMatrix.video("http://127.0.0.1:8080/cam.mp4");
-        AppTestHelper.idle();
-        Intent intent = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8080/cam.mp4", intent.getStringExtra("url"));
-    }
-
     private static void assertView(String url, Intent intent) {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(url, intent.getDataString());
@@ -141,38 +124,5 @@ public class HekrWebDirectTest {
         Field field = HekrWeb.class.getDeclaredField("mRingtone");
         field.setAccessible(true);
         return (Ringtone) field.get(HekrWeb.getInstance());
-    }
-
-    /**
-     * Runs the main thread task by task until `count` scripts containing `marker` went into the page
-     * (or, for 0, for a while) and returns those scripts.
-     */
-    static List<String> sent(WebView webView, String marker, int count) throws Exception {
-        List<String> scripts = new ArrayList<>();
-        String last = AppTestHelper.lastScript(webView);
-        for (int i = 0; i < (count == 0 ? 12 : 200) && (count == 0 || scripts.size() < count); i++) {
-            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-                String script = AppTestHelper.lastScript(webView);
-                if (script != last && script.contains(marker)) {
-                    scripts.add(script);
-                }
-                last = script;
-            }
-            Thread.sleep(25);
-        }
-        assertEquals(marker + ": " + scripts, count, scripts.size());
-        return scripts;
-    }
-
-    /** The text a page script carries: an event's detail or a bridge message, unescaped. */
-    static String pageData(String script) {
-        int start = script.contains("false, false, '") ? script.indexOf("false, false, '") + 15 : script.indexOf("('") + 2;
-        String text = script.substring(start, script.lastIndexOf("');"));
-        StringBuilder data = new StringBuilder();
-        for (int i = 0; i < text.length(); i++) {
-            data.append(text.charAt(i) == '\\' ? text.charAt(++i) : text.charAt(i));
-        }
-        return data.toString();
     }
 }

@@ -59,9 +59,8 @@ public class MainActivityNativeTest {
     public void logThenCreateLogZipSendsPasswordProtectedZip() throws Exception {
         mMatrix.log("door opened 42");
         mMatrix.createLogZip("secret");
-        AppTestHelper.idle();
 
-        String path = Uri.parse(pageData("createLogZip").getString("zipPath")).getPath();
+        String path = Uri.parse(AppTestHelper.sentJson(mWeb, "'createLogZip'").getString("zipPath")).getPath();
         ZipFile zip = new ZipFile(path, "secret".toCharArray());
         assertTrue(zip.isEncrypted());
         StringBuilder logs = new StringBuilder();
@@ -93,34 +92,31 @@ public class MainActivityNativeTest {
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
     }
 
-    /** Job 14: oauthBind({type}) with the QQ client present signs in and sends {type, certificate, uid}. */
+    /**
+     * Job 14: oauthBind({type}) with the QQ client present signs in and sends {type, certificate, uid};
+     * no QQ client: a toast and no sign-in; a refused sign-in: a toast and nothing to the page.
+     */
     @Test
     public void oauthBindSendsSignInAnswerToPage() throws Exception {
-        mMatrix.initSDK("{\"qqAppId\":\"1101\"}");
-        installQQ();
-        QQLogin.setAnswer("uid7", "cert7");
-
-        signIn(Activity.RESULT_OK);
-        JSONObject answer = pageData("oauthBind");
-        assertEquals("QQ", answer.getString("type"));
-        assertEquals("cert7", answer.getString("certificate"));
-        assertEquals("uid7", answer.getString("uid"));
-    }
-
-    /** No QQ client: a toast and no sign-in; a refused sign-in: a toast and nothing to the page. */
-    @Test
-    public void oauthBindWithoutQQClientOrRefusedSendsNothing() throws Exception {
         mMatrix.initSDK("{\"qqAppId\":\"1101\"}");
         mMatrix.oauthBind("{\"type\":\"QQ\"}");
         AppTestHelper.idle();
         assertEquals(mMain.getString(R.string.qq_not_installed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(mMain).getNextStartedActivityForResult());
 
-        installQQ();
-        String before = AppTestHelper.lastScript(mWeb);
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(mMain.getPackageManager()).installPackage(qq);
         signIn(Activity.RESULT_CANCELED);
-        assertEquals(before, AppTestHelper.lastScript(mWeb));
+        AppTestHelper.sent(mWeb, "", 0);
         assertEquals(mMain.getString(R.string.oauth_fail), ShadowToast.getTextOfLatestToast());
+
+        QQLogin.setAnswer("uid7", "cert7");
+        signIn(Activity.RESULT_OK);
+        JSONObject answer = AppTestHelper.sentJson(mWeb, "'oauthBind'");
+        assertEquals("QQ", answer.getString("type"));
+        assertEquals("cert7", answer.getString("certificate"));
+        assertEquals("uid7", answer.getString("uid"));
     }
 
     /** Asks for the sign-in as the page does and hands the sign-in's answer back to MainActivity. */
@@ -133,24 +129,5 @@ public class MainActivityNativeTest {
         assertTrue(login.isFinishing());
         assertEquals(expectedResult, shadowOf(login).getResultCode());
         shadowOf(mMain).receiveResult(request.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        AppTestHelper.idle();
-    }
-
-    private void installQQ() {
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = "com.tencent.mobileqq";
-        shadowOf(mMain.getPackageManager()).installPackage(qq);
-    }
-
-    /** The data of the page event the Java side dispatched last, unescaped from the script. */
-    private JSONObject pageData(String event) throws Exception {
-        String script = AppTestHelper.lastScript(mWeb);
-        assertTrue(script, script.startsWith("var event = new CustomEvent('" + event + "')"));
-        String data = script.substring(script.indexOf("false, false, '") + 15, script.lastIndexOf("');document"));
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < data.length(); i++) {
-            text.append(data.charAt(i) == '\\' ? data.charAt(++i) : data.charAt(i));
-        }
-        return new JSONObject(text.toString());
     }
 }

@@ -4,14 +4,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.push.PushClient;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 import me.welvelor.cos.AppTestHelper;
@@ -42,9 +38,7 @@ public class MainActivityPageTest {
 
     @Before
     public void setUp() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        AppTestHelper.resetEventBus();
     }
 
     /** Job 2: R.raw.dist copied and unzipped, index.html loaded, shown on finish, held notification sent once. */
@@ -52,9 +46,7 @@ public class MainActivityPageTest {
     public void launchLoadsBundledPageAndSendsHeldNotificationOnce() throws Exception {
         Intent launch = new Intent(mContext, MainActivity.class)
                 .putExtra("Message", "heldMessage").putExtra("Channel", "GETUI");
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        AppTestHelper.waitUntil(() -> AppTestHelper.mainWebView(main) != null
-                && AppTestHelper.mainWebView(main).getUrl() != null);
+        MainActivity main = AppTestHelper.launchMain(launch).get();
         WebView web = AppTestHelper.mainWebView(main);
         File index = new File(FileUtil.getHtmlSourceDirectory(main), "index.html");
         assertTrue(FileUtil.getHtmlZipFile(main).isFile());
@@ -63,11 +55,11 @@ public class MainActivityPageTest {
         View container = main.findViewById(R.id.fl_main_container);
         assertEquals(View.GONE, container.getVisibility());
 
-        finishLoad(web);
+        AppTestHelper.pageLoaded(web);
         assertEquals(View.VISIBLE, container.getVisibility());
         assertPageGot(web, "'onNotification'", "heldMessage");
 
-        finishLoad(web);
+        AppTestHelper.pageLoaded(web);
         assertFalse(AppTestHelper.lastScript(web).contains("onNotification"));
     }
 
@@ -82,10 +74,10 @@ public class MainActivityPageTest {
         assertEquals("Alarm", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("pushedMessage", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
 
-        ActivityController<MainActivity> controller = AppTestHelper.startMain();
+        ActivityController<MainActivity> controller = AppTestHelper.launchMain(null);
         WebView web = AppTestHelper.mainWebView(controller.get());
         assertTrue(web.getUrl().endsWith("?notification=true"));
-        finishLoad(web);
+        AppTestHelper.pageLoaded(web);
         assertPageGot(web, "'onNotification'", "pushedMessage");
 
         web.evaluateJavascript("marker", null);
@@ -94,19 +86,12 @@ public class MainActivityPageTest {
         controller.newIntent(tap);
         AppTestHelper.idle();
         assertPageGot(web, "'onNotification'", "pushedMessage");
-    }
 
-    /** A push while the page is open goes straight to it; a push that is not JSON shows as plain text. */
-    @Test
-    public void pushToOpenPageGoesStraightAndPlainTextShowsAsIs() throws Exception {
-        launchWithConsent();
-        WebView web = AppTestHelper.mainWebView(AppTestHelper.startMain().get());
-        finishLoad(web);
-
+        // A push while the page is open goes straight to it; a push that is not JSON shows as plain text.
         assertTrue(PushClient.deliver("plainText"));
         AppTestHelper.idle();
         assertPageGot(web, "'onNotification'", "plainText");
-        assertEquals("plainText", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(notifications().stream().anyMatch(n -> "plainText".equals(n.extras.getString(Notification.EXTRA_TEXT))));
     }
 
     /** Consent given earlier: the splash starts the push agent. */
@@ -117,13 +102,6 @@ public class MainActivityPageTest {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    /** Runs the page-finished callbacks: Robolectric runs them on a load made after asking for them. */
-    static void finishLoad(WebView web) {
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        web.loadUrl(web.getUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     private static void assertPageGot(WebView web, String... parts) {

@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import com.blankj.utilcode.util.SPUtils;
 import com.push.PushClient;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import me.welvelor.cos.AppTestHelper;
 import me.welvelor.cos.R;
@@ -43,9 +40,7 @@ public class SplashActivityTest {
     public void setUp() throws Exception {
         // A fresh install: no consent stored, no subscribers left by earlier tests.
         SPUtils.getInstance("LANSHE").clear();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        AppTestHelper.resetEventBus();
     }
 
     /** Job 1: consent, Agree, storage of an older version cleared, MainActivity, client id to the page. */
@@ -61,12 +56,7 @@ public class SplashActivityTest {
         dialog.findViewById(R.id.tv_agree).performClick();
         assertTrue(SPUtils.getInstance("LANSHE").getBoolean("notFirstEnterApp"));
 
-        AppTestHelper.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return splash.isFinishing();
-            }
-        });
+        AppTestHelper.waitUntil(splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(old.exists());
@@ -101,12 +91,7 @@ public class SplashActivityTest {
         ShadowDialog.reset();
         final SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
-        AppTestHelper.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return again.isFinishing();
-            }
-        });
+        AppTestHelper.waitUntil(again::isFinishing);
         assertTrue(kept.exists());
     }
 }
