@@ -273,7 +273,15 @@ class XWalkWebClient implements IHekrWebClient {
 
         if (bean != null) {
             checkBeanInfo(bean);
+            for (IMessageFilter filter : mFilters) {
+                Hekr.getHekrClient().deceiveMessage(filter);
+            }
+            mFilters.clear();
+            Hekr.getHekrClient().removeHekrClientListener(mHekrClientListener, getHost());
             mWebBean = bean;
+            Hekr.getHekrClient().addHekrClientListener(mHekrClientListener, getHost());
+            hasInitHekrUser = false;
+            handleReceive2();
         }
 
         if (pushJsonMessage != null) {

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -107,8 +106,7 @@ public class XWalkWebClientTest {
 
     @Test
     public void jumpToControlDownloadsCachesAndShowsThePage() throws Exception {
-        // A 60 Hz display: with Robolectric's 15 ms frames the bar steps from 89 to 91 and never holds.
-        ShadowChoreographer.setFrameDelay(Duration.ofNanos(16_666_667));
+        // Robolectric's 15 ms frames step the bar from 89 to 91: the hold must not need a frame at 90.
         String page = sCloud.url("/page/index.html").toString();
         jump(page, "/page/page.zip");
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -184,6 +182,29 @@ public class XWalkWebClientTest {
     }
 
     @Test
+    public void laterDeviceAfterAGroupGetsItsOwnReportsAndTheUser() throws Exception {
+        String page = sCloud.url("/page/index.html").toString();
+        jump(page, "/page/page.zip");
+        pageLoaded(mControl);
+        HekrWebDirect direct = (HekrWebDirect) AppTestHelper.bridge(mMain, "_Matrix");
+        direct.jumpToControl("{\"device\":" + device("dev1", page, "/page/page.zip") + ",\"group\":{\"groupId\":\"g1\","
+                + "\"deviceList\":[],\"dcInfo\":{\"connectHost\":\"" + sCloud.getHostName() + "\"}}}");
+        waitUntil(() -> mControl.getUrl().contains("groupId=g1"));
+        direct.jumpToControl("{\"device\":" + device("dev2", page, "/page/page.zip") + "}");
+        waitUntil(() -> mControl.getUrl().contains("devTid=dev2"));
+        assertFalse("no group carried on", mControl.getUrl().contains("group=true"));
+        shadowOf(mControl).getWebViewClient().onPageFinished(mControl, mControl.getUrl());
+        AppTestHelper.sent(mControl, "notifyUser", 1);
+
+        HekrWebBridge2 matrix = (HekrWebBridge2) AppTestHelper.bridge(mControl, "_Matrix");
+        matrix.send("{\"action\":\"appSend\",\"msgId\":" + matrix.getMsgId() + ",\"params\":{\"devTid\":\"dev2\"}}");
+        nextFrame();
+        sSocket.send("{\"action\":\"devSend\",\"params\":{\"devTid\":\"dev1\",\"data\":{}}}");
+        sSocket.send("{\"action\":\"devSend\",\"params\":{\"devTid\":\"dev2\",\"data\":{}}}");
+        assertTrue(AppTestHelper.sent(mControl, "notifyDevEvent", 1).get(0).contains("dev2"));
+    }
+
+    @Test
     public void failedDownloadAndMissingRepliesReachTheFailPaths() throws Exception {
         String page = sCloud.url("/gone/index.html").toString();
         jump(page, "/gone/page.zip");
@@ -230,11 +251,14 @@ public class XWalkWebClientTest {
         HekrWebDirect direct = (HekrWebDirect) AppTestHelper.bridge(mMain, "_Matrix");
         direct.initSDK("{}");
         direct.login("{\"access_token\":\"token1\",\"uid\":\"user1\"}");
-        String device = "{\"devTid\":\"dev1\",\"ctrlKey\":\"ck1\",\"productPublicKey\":\"ppk1\",\"androidH5Page\":\""
+        direct.jumpToControl("{\"device\":" + device("dev1", page, zipPath) + ",\"protocol\":\"{\\\"cmd\\\":1}\",\"language\":\"en\"}");
+        waitUntil(() -> (mControl = AppTestHelper.controlWebView(mActivity)) != null && mControl.getUrl() != null);
+    }
+
+    private static String device(String devTid, String page, String zipPath) {
+        return "{\"devTid\":\"" + devTid + "\",\"ctrlKey\":\"ck1\",\"productPublicKey\":\"ppk1\",\"androidH5Page\":\""
                 + page + "\",\"androidPageZipURL\":\"" + sCloud.url(zipPath) + "\",\"dcInfo\":{\"connectHost\":\""
                 + sCloud.getHostName() + "\"}}";
-        direct.jumpToControl("{\"device\":" + device + ",\"protocol\":\"{\\\"cmd\\\":1}\",\"language\":\"en\"}");
-        waitUntil(() -> (mControl = AppTestHelper.controlWebView(mActivity)) != null && mControl.getUrl() != null);
     }
 
     private JSONObject nextFrame() throws Exception {

@@ -820,6 +820,8 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                     mDevice.setOrigin121(deviceJson.toString());
                     if (groupJson != null) {
                         mGroup = com.alibaba.fastjson.JSONObject.parseObject(groupJson.toString(), GroupBean.class);
+                    } else {
+                        mGroup = null;
                     }
                     mRunVirtual = runVirtual;
                     mProtocol = protocol;
@@ -993,9 +995,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
         hekrWebBean.setHost(DCUtil.getHost(device.getDcInfo()));
         hekrWebBean.setDomain(CloudDomainType.DOMAIN_DEFAULT.toString());
         Map<String, String> params = new HashMap<>();
-        // Group, runVirtual and language are activity fields set by the last jumpToControl. A jump
-        // without "group" leaves mGroup unchanged, so an earlier group can carry into a later
-        // single-device page.
+        // Group, runVirtual and language are activity fields set by the last jumpToControl.
         if (mGroup != null) {
             params.put("group", "true");
             params.put("groupId", mGroup.getGroupId());
@@ -1211,15 +1211,14 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                 // run (value 0) always counts as a change, even when the previous run stopped at
                 // some other value.
                 if (mPreProgress != animatedValue) {
-                    mPreProgress = animatedValue;
-
                     // The mPreProgress check means this runs once per value even though
                     // onAnimationUpdate fires every frame. With the interpolator, a frame can skip
-                    // 90 or 100. If 90 is skipped, the pause never happens; if 100 is skipped, the
-                    // animator ends without dismissing the bar.
-                    if (animatedValue == 90) {
+                    // 90 or 100, so the pause comes on the first frame at or past 90; if 100 is
+                    // skipped, the animator ends without dismissing the bar.
+                    if (mPreProgress < 90 && animatedValue >= 90) {
                         checkLoadingStatus();
                     }
+                    mPreProgress = animatedValue;
 
                     if (animatedValue == 100) {
                         stopAnimator();

@@ -56,15 +56,13 @@ public class PushNotification {
                 intent.putExtra("Message", message);
                 intent.putExtra("Channel", channel);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // Request code 0 together with FLAG_UPDATE_CURRENT means every notification shares
-                // one PendingIntent; tapping an older one delivers the newest extras.
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-
-                NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Using the time in milliseconds as the id makes each notification separate
                 // instead of replacing the previous one; the cast to int truncates, so two ids can
-                // still collide.
+                // still collide. The id is the request code, so each keeps its own PendingIntent.
                 int notificationId = (int) System.currentTimeMillis();
+                builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+
+                NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (systemService != null) {
                     systemService.notify(notificationId, builder.build());
                 }
@@ -91,10 +89,10 @@ public class PushNotification {
             intent.putExtra("Message", message);
             intent.putExtra("Channel", channel);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            int notificationId = (int) System.currentTimeMillis();
+            builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            int notificationId = (int) System.currentTimeMillis();
             if (systemService != null) {
                 systemService.notify(notificationId, builder.build());
             }
@@ -152,8 +150,7 @@ public class PushNotification {
     }
 
     private static PendingIntent getDefaultIntent(Context context, int flags) {
-        // An empty Intent that serves only as a placeholder. Request code 1 keeps it separate from
-        // the request-code-0 intent.
+        // An empty Intent that serves only as a placeholder.
         return PendingIntent.getActivity(context, 1, new Intent(), flags);
     }
 }

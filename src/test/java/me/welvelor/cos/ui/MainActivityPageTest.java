@@ -92,6 +92,8 @@ public class MainActivityPageTest {
         AppTestHelper.idle();
         assertPageGot(web, "'onNotification'", "plainText");
         assertTrue(notifications().stream().anyMatch(n -> "plainText".equals(n.extras.getString(Notification.EXTRA_TEXT))));
+        assertTrue("the older tap keeps its message",
+                shadowOf(shown.get(0).contentIntent).getSavedIntent().getStringExtra("Message").contains("pushedMessage"));
     }
 
     /** Consent given earlier: the splash starts the push agent. */
