@@ -1,4 +1,4 @@
-// Stand-in for the push service: hands out a client id per channel and delivers the messages a run or test gives it.
+// Stand-in for the push service: hands out a client id per channel and delivers the messages a test gives it.
 package com.push;
 
 import android.content.Context;

@@ -19,10 +19,6 @@ public class CircleProgressBar extends View {
     private int mStartColor = Color.BLUE;
     private int mEndColor = Color.BLUE;
 
-    public CircleProgressBar(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,14 +9,14 @@ public class Constants {
     /** How long a sent message waits for its reply. */
     public static long MSG_TIMEOUT_MS = 10000;
 
-    private static boolean sTestSite;
+    private static boolean mTestSite;
 
     public static boolean isTestSite() {
-        return sTestSite;
+        return mTestSite;
     }
 
     static void setTestSite(boolean testSite) {
-        sTestSite = testSite;
+        mTestSite = testSite;
         UrlUtil.pointAt(testSite);
     }
 

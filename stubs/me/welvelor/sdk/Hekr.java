@@ -6,32 +6,32 @@ import me.welvelor.sdk.web.IHekrWeb;
 public class Hekr {
     private static final String WEB_FACTORY = "me.welvelor.hekrweb.HekrWebFactory";
 
-    private static final HekrUser sUser = new HekrUser();
-    private static final HekrClient sClient = new HekrClient();
-    private static final HekrLANControl sLANControl = new HekrLANControl();
-    private static IHekrWeb sWeb;
+    private static final HekrUser mUser = new HekrUser();
+    private static final HekrClient mClient = new HekrClient();
+    private static final HekrLANControl mLANControl = new HekrLANControl();
+    private static IHekrWeb mWeb;
 
     public static HekrUser getHekrUser() {
-        return sUser;
+        return mUser;
     }
 
     public static HekrClient getHekrClient() {
-        return sClient;
+        return mClient;
     }
 
     public static HekrLANControl getHekrLANControl() {
-        return sLANControl;
+        return mLANControl;
     }
 
     /** The web module is a plug-in: its factory is found by name and made once. */
     public static synchronized IHekrWeb getHekrWeb() {
-        if (sWeb == null) {
+        if (mWeb == null) {
             try {
-                sWeb = (IHekrWeb) Class.forName(WEB_FACTORY).getDeclaredConstructor().newInstance();
+                mWeb = (IHekrWeb) Class.forName(WEB_FACTORY).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Web module missing: " + WEB_FACTORY, e);
             }
         }
-        return sWeb;
+        return mWeb;
     }
 }

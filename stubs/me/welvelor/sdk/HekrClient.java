@@ -95,15 +95,7 @@ public class HekrClient {
             e.printStackTrace();
         }
         WebSocket socket = connect(host);
-        boolean sent = socket != null && socket.send(message.toString());
-        if (!sent && socket != null) {
-            // The socket ended before the news reached the main thread: open a fresh one.
-            mSockets.remove(host);
-            mOnlineHosts.remove(host);
-            socket = connect(host);
-            sent = socket != null && socket.send(message.toString());
-        }
-        if (!sent) {
+        if (socket == null || !socket.send(message.toString())) {
             postError(callback, -1, "No connection to " + host);
             return;
         }

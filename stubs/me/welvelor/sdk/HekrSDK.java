@@ -1,23 +1,17 @@
-// Stands in for the device-cloud SDK: set-up (context, page config), test-site switch.
+// Stands in for the device-cloud SDK: set-up (context), test-site switch.
 package me.welvelor.sdk;
 
 import android.content.Context;
 
 public class HekrSDK {
-    private static Context sContext;
-    private static String sConfig;
+    private static Context mContext;
 
     public static void init(Context context, String config) {
-        sContext = context.getApplicationContext();
-        sConfig = config;
+        mContext = context.getApplicationContext();
     }
 
     public static Context getContext() {
-        return sContext;
-    }
-
-    public static String getConfig() {
-        return sConfig;
+        return mContext;
     }
 
     public static void setTestSite(boolean testSite) {

@@ -56,14 +56,9 @@ public class HekrUser {
         return mUserId;
     }
 
-    public void logout(HekrRawCallback callback) {
-        synchronized (this) {
-            mToken = null;
-            mUserId = null;
-        }
-        if (callback != null) {
-            deliver(callback, true, 200, new byte[0]);
-        }
+    public synchronized void logout(HekrRawCallback callback) {
+        mToken = null;
+        mUserId = null;
     }
 
     /** Posts the credentials to BASE_UAA_URL + "login"; a 2xx body is taken as the new token. */

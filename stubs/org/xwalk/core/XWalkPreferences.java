@@ -9,18 +9,18 @@ public class XWalkPreferences {
     public static final String ENABLE_JAVASCRIPT = "enable-javascript";
     public static final String ALLOW_UNIVERSAL_ACCESS_FROM_FILE = "allow-universal-access-from-file";
 
-    private static final Map<String, Boolean> sValues = new HashMap<>();
+    private static final Map<String, Boolean> mValues = new HashMap<>();
 
     static {
-        sValues.put(ENABLE_JAVASCRIPT, true);
+        mValues.put(ENABLE_JAVASCRIPT, true);
     }
 
     public static synchronized void setValue(String key, boolean enabled) {
-        sValues.put(key, enabled);
+        mValues.put(key, enabled);
     }
 
     public static synchronized boolean getValue(String key) {
-        Boolean value = sValues.get(key);
+        Boolean value = mValues.get(key);
         return value != null && value;
     }
 }

@@ -3,6 +3,7 @@ package org.xwalk.core;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.util.AttributeSet;
 import android.webkit.ConsoleMessage;
@@ -125,8 +126,14 @@ public class XWalkView extends FrameLayout {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            XWalkWebResourceResponse response = mResourceClient.shouldInterceptLoadRequest(XWalkView.this, request::getUrl);
+        public WebResourceResponse shouldInterceptRequest(WebView view, final WebResourceRequest request) {
+            XWalkWebResourceResponse response = mResourceClient.shouldInterceptLoadRequest(XWalkView.this,
+                    new XWalkWebResourceRequest() {
+                        @Override
+                        public Uri getUrl() {
+                            return request.getUrl();
+                        }
+                    });
             return response != null ? response.toWebResourceResponse() : null;
         }
 
@@ -137,23 +144,36 @@ public class XWalkView extends FrameLayout {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            mResourceClient.onReceivedSslError(XWalkView.this, proceed -> {
-                if (proceed) {
-                    handler.proceed();
-                } else {
-                    handler.cancel();
+            mResourceClient.onReceivedSslError(XWalkView.this, new ValueCallback<Boolean>() {
+                @Override
+                public void onReceiveValue(Boolean proceed) {
+                    if (proceed) {
+                        handler.proceed();
+                    } else {
+                        handler.cancel();
+                    }
                 }
             }, error);
         }
 
         @Override
-        public void onReceivedClientCertRequest(WebView view, android.webkit.ClientCertRequest request) {
-            mResourceClient.onReceivedClientCertRequest(XWalkView.this, request::cancel);
+        public void onReceivedClientCertRequest(WebView view, final android.webkit.ClientCertRequest request) {
+            mResourceClient.onReceivedClientCertRequest(XWalkView.this, new ClientCertRequest() {
+                @Override
+                public void cancel() {
+                    request.cancel();
+                }
+            });
         }
 
         @Override
-        public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            mResourceClient.onReceivedHttpAuthRequest(XWalkView.this, handler::cancel, host, realm);
+        public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
+            mResourceClient.onReceivedHttpAuthRequest(XWalkView.this, new XWalkHttpAuthHandler() {
+                @Override
+                public void cancel() {
+                    handler.cancel();
+                }
+            }, host, realm);
         }
     }
 
@@ -173,8 +193,13 @@ public class XWalkView extends FrameLayout {
         }
 
         @Override
-        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            return mUIClient.onJsAlert(XWalkView.this, url, message, result::cancel);
+        public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+            return mUIClient.onJsAlert(XWalkView.this, url, message, new XWalkJavascriptResult() {
+                @Override
+                public void cancel() {
+                    result.cancel();
+                }
+            });
         }
 
         @Override

@@ -8,12 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Arrays;
-import java.util.List;
 
 public class AMapLocationClient {
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private AMapLocationClientOption mOption = new AMapLocationClientOption();
     private AMapLocationListener mListener;
 
     public AMapLocationClient(Context context) {
@@ -21,7 +19,6 @@ public class AMapLocationClient {
     }
 
     public void setLocationOption(AMapLocationClientOption option) {
-        mOption = option;
     }
 
     public void setLocationListener(AMapLocationListener listener) {
@@ -56,7 +53,8 @@ public class AMapLocationClient {
         }
         Location best = null;
         try {
-            for (String provider : providers(mOption.getLocationMode())) {
+            for (String provider : Arrays.asList(LocationManager.GPS_PROVIDER,
+                    LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)) {
                 Location last = manager.getAllProviders().contains(provider)
                         ? manager.getLastKnownLocation(provider) : null;
                 if (last != null && (best == null || last.getTime() > best.getTime())) {
@@ -72,17 +70,5 @@ public class AMapLocationClient {
                     "no last known location");
         }
         return new AMapLocation(best);
-    }
-
-    private static List<String> providers(AMapLocationClientOption.AMapLocationMode mode) {
-        switch (mode) {
-            case Battery_Saving:
-                return Arrays.asList(LocationManager.NETWORK_PROVIDER);
-            case Device_Sensors:
-                return Arrays.asList(LocationManager.GPS_PROVIDER);
-            default:
-                return Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER,
-                        LocationManager.PASSIVE_PROVIDER);
-        }
     }
 }

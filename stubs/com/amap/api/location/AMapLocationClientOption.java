@@ -1,29 +1,22 @@
-// Stand-in for the map vendor's location SDK options: only the mode (which providers to ask) takes effect.
+// Stand-in for the map vendor's location SDK options: none takes effect; the client asks every provider.
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
 
     public enum AMapLocationMode {
-        Battery_Saving, Device_Sensors, Hight_Accuracy
+        Hight_Accuracy
     }
 
     public enum AMapLocationProtocol {
-        HTTP, HTTPS
+        HTTP
     }
 
     public enum GeoLanguage {
-        DEFAULT, ZH, EN
+        DEFAULT
     }
-
-    private AMapLocationMode mLocationMode = AMapLocationMode.Hight_Accuracy;
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
-        mLocationMode = mode;
         return this;
-    }
-
-    AMapLocationMode getLocationMode() {
-        return mLocationMode;
     }
 
     public AMapLocationClientOption setGpsFirst(boolean gpsFirst) {

@@ -6,16 +6,8 @@ public class DeviceInfoInGroupBean {
     private String mDevTid;
     private String mConnectHost;
 
-    public String getCtrlKey() {
-        return mCtrlKey;
-    }
-
     public void setCtrlKey(String ctrlKey) {
         mCtrlKey = ctrlKey;
-    }
-
-    public String getDevTid() {
-        return mDevTid;
     }
 
     public void setDevTid(String devTid) {

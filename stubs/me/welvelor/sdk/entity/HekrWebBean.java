@@ -130,10 +130,4 @@ public class HekrWebBean {
     public Map<String, Map<String, String>> getExtras() {
         return mExtras;
     }
-
-    @Override
-    public String toString() {
-        return "HekrWebBean{type=" + mType + ", h5Url=" + mH5Url + ", devTid=" + mDevTid
-                + ", subDevTid=" + mSubDevTid + ", host=" + mHost + ", params=" + mParams + "}";
-    }
 }

@@ -14,14 +14,14 @@ import me.welvelor.sdk.HekrSDK;
 import me.welvelor.sdk.utils.NetworkUtil;
 
 public class NetworkMonitor extends BroadcastReceiver {
-    private static final NetworkMonitor sInstance = new NetworkMonitor();
+    private static final NetworkMonitor mInstance = new NetworkMonitor();
 
     private final List<NetObservable> mObservables = new CopyOnWriteArrayList<>();
     private boolean mRegistered;
     private NetType mType;
 
     public static NetworkMonitor getInstance() {
-        return sInstance;
+        return mInstance;
     }
 
     public synchronized void add(NetObservable observable) {

@@ -4,9 +4,9 @@ package me.welvelor.sdk.utils;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MessageCounter {
-    private static final AtomicInteger sCount = new AtomicInteger();
+    private static final AtomicInteger mCount = new AtomicInteger();
 
     public static int increaseCount() {
-        return sCount.incrementAndGet();
+        return mCount.incrementAndGet();
     }
 }

@@ -1,8 +1,7 @@
 package me.welvelor.hekrweb;
 
-import java.util.Scanner;
-
 import me.welvelor.cos.R;
+import me.welvelor.hekrweb.utils.BridgeUtil;
 
 import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkView;
@@ -18,9 +17,8 @@ class XResourceClient extends XWalkResourceClient {
      */
     @Override
     public void onLoadStarted(XWalkView view, String url) {
-        Scanner scanner = new Scanner(view.getResources().openRawResource(R.raw.webviewjavascriptdirect), "UTF-8");
-        view.evaluateJavascript(scanner.useDelimiter("\\A").next(), null);
-        scanner.close();
+        view.evaluateJavascript(BridgeUtil.convertStreamToString(view.getResources()
+                .openRawResource(R.raw.webviewjavascriptdirect)), null);
         super.onLoadStarted(view, url);
     }
 }

@@ -59,10 +59,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class XWalkWebClientTest {
 
-    private static MockWebServer sCloud;
-    private static final List<String> sPaths = new CopyOnWriteArrayList<>();
-    private static final BlockingQueue<String> sFrames = new LinkedBlockingQueue<>();
-    private static volatile WebSocket sSocket;
+    private static MockWebServer mCloud;
+    private static final List<String> mPaths = new CopyOnWriteArrayList<>();
+    private static final BlockingQueue<String> mFrames = new LinkedBlockingQueue<>();
+    private static volatile WebSocket mSocket;
 
     private MainActivity mActivity;
     private WebView mMain;
@@ -71,12 +71,12 @@ public class XWalkWebClientTest {
     /** The cloud and the page server on loopback: page zips over HTTP, anything else a WebSocket. */
     @Before
     public void setUp() throws Exception {
-        if (sCloud == null) {
-            sCloud = new MockWebServer();
-            sCloud.setDispatcher(new Dispatcher() {
+        if (mCloud == null) {
+            mCloud = new MockWebServer();
+            mCloud.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) {
-                    sPaths.add(request.getPath());
+                    mPaths.add(request.getPath());
                     if (request.getPath().equals("/page/page.zip")) {
                         return new MockResponse().setBody(new Buffer().write(pageZip()));
                     } else if (request.getPath().endsWith(".zip")) {
@@ -85,42 +85,42 @@ public class XWalkWebClientTest {
                     return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
                         @Override
                         public void onMessage(WebSocket webSocket, String text) {
-                            sSocket = webSocket;
-                            sFrames.add(text);
+                            mSocket = webSocket;
+                            mFrames.add(text);
                         }
                     });
                 }
             });
-            sCloud.start();
+            mCloud.start();
         }
         Constants.WS_SCHEME = "ws";
-        Constants.WS_PORT = sCloud.getPort();
-        sPaths.clear();
-        sFrames.clear();
+        Constants.WS_PORT = mCloud.getPort();
+        mPaths.clear();
+        mFrames.clear();
     }
 
     @AfterClass
     public static void tearDownClass() throws Exception {
-        sCloud.shutdown();
+        mCloud.shutdown();
     }
 
     @Test
     public void jumpToControlDownloadsCachesAndShowsThePage() throws Exception {
         // Robolectric's 15 ms frames step the bar from 89 to 91: the hold must not need a frame at 90.
-        String page = sCloud.url("/page/index.html").toString();
+        String page = mCloud.url("/page/index.html").toString();
         jump(page, "/page/page.zip");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof WebProgress && progress.isShowing());
-        assertTrue(sPaths.contains("/page/page.zip"));
+        assertTrue(mPaths.contains("/page/page.zip"));
         File cache = new File(FileUtil.getHtmlSourceDirectory(mActivity), UrlUtil.getUrlMD5(page));
         assertTrue(new File(cache, "js/app.js").isFile());
         assertTrue(mControl.getUrl().startsWith(page + "?"));
         assertTrue(mControl.getUrl().contains("devTid=dev1"));
 
-        WebResourceResponse js = intercept(sCloud.url("/page/js/app.js?v=2").toString());
+        WebResourceResponse js = intercept(mCloud.url("/page/js/app.js?v=2").toString());
         assertEquals("application/x-javascript", js.getMimeType());
         assertEquals("var app = 1;", new String(js.getData().readAllBytes(), "UTF-8"));
-        assertNull(intercept(sCloud.url("/other/app.js").toString()));
+        assertNull(intercept(mCloud.url("/other/app.js").toString()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue("progress holds until the page finishes", progress.isShowing());
@@ -133,7 +133,7 @@ public class XWalkWebClientTest {
 
     @Test
     public void controlPageBridgesAnswerShareAndClose() throws Exception {
-        jump(sCloud.url("/page/index.html").toString(), "/page/page.zip");
+        jump(mCloud.url("/page/index.html").toString(), "/page/page.zip");
         pageLoaded(mControl);
         HekrWebBridge2 matrix = (HekrWebBridge2) AppTestHelper.bridge(mControl, "_Matrix");
         JSONObject user = new JSONObject(matrix.getUser());
@@ -166,7 +166,7 @@ public class XWalkWebClientTest {
 
     @Test
     public void sendReachesTheCloudAndRepliesAndReportsReachThePage() throws Exception {
-        jump(sCloud.url("/page/index.html").toString(), "/page/page.zip");
+        jump(mCloud.url("/page/index.html").toString(), "/page/page.zip");
         pageLoaded(mControl);
         HekrWebBridge2 matrix = (HekrWebBridge2) AppTestHelper.bridge(mControl, "_Matrix");
         int msgId = matrix.getMsgId();
@@ -175,20 +175,20 @@ public class XWalkWebClientTest {
         assertEquals("appSend", frame.getString("action"));
         assertEquals(msgId, frame.getInt("msgId"));
 
-        sSocket.send("{\"action\":\"appSendResp\",\"msgId\":" + msgId + ",\"code\":200,\"params\":{\"devTid\":\"dev1\"}}");
+        mSocket.send("{\"action\":\"appSendResp\",\"msgId\":" + msgId + ",\"code\":200,\"params\":{\"devTid\":\"dev1\"}}");
         waitUntil(() -> lastScript(mControl).contains("notifyDevEvent") && lastScript(mControl).contains("appSendResp"));
-        sSocket.send("{\"action\":\"devSend\",\"params\":{\"devTid\":\"dev1\",\"data\":{\"power\":0}}}");
+        mSocket.send("{\"action\":\"devSend\",\"params\":{\"devTid\":\"dev1\",\"data\":{\"power\":0}}}");
         waitUntil(() -> lastScript(mControl).contains("notifyDevEvent") && lastScript(mControl).contains("devSend"));
     }
 
     @Test
     public void laterDeviceAfterAGroupGetsItsOwnReportsAndTheUser() throws Exception {
-        String page = sCloud.url("/page/index.html").toString();
+        String page = mCloud.url("/page/index.html").toString();
         jump(page, "/page/page.zip");
         pageLoaded(mControl);
         HekrWebDirect direct = (HekrWebDirect) AppTestHelper.bridge(mMain, "_Matrix");
         direct.jumpToControl("{\"device\":" + device("dev1", page, "/page/page.zip") + ",\"group\":{\"groupId\":\"g1\","
-                + "\"deviceList\":[],\"dcInfo\":{\"connectHost\":\"" + sCloud.getHostName() + "\"}}}");
+                + "\"deviceList\":[],\"dcInfo\":{\"connectHost\":\"" + mCloud.getHostName() + "\"}}}");
         waitUntil(() -> mControl.getUrl().contains("groupId=g1"));
         direct.jumpToControl("{\"device\":" + device("dev2", page, "/page/page.zip") + "}");
         waitUntil(() -> mControl.getUrl().contains("devTid=dev2"));
@@ -199,16 +199,16 @@ public class XWalkWebClientTest {
         HekrWebBridge2 matrix = (HekrWebBridge2) AppTestHelper.bridge(mControl, "_Matrix");
         matrix.send("{\"action\":\"appSend\",\"msgId\":" + matrix.getMsgId() + ",\"params\":{\"devTid\":\"dev2\"}}");
         nextFrame();
-        sSocket.send("{\"action\":\"devSend\",\"params\":{\"devTid\":\"dev1\",\"data\":{}}}");
-        sSocket.send("{\"action\":\"devSend\",\"params\":{\"devTid\":\"dev2\",\"data\":{}}}");
+        mSocket.send("{\"action\":\"devSend\",\"params\":{\"devTid\":\"dev1\",\"data\":{}}}");
+        mSocket.send("{\"action\":\"devSend\",\"params\":{\"devTid\":\"dev2\",\"data\":{}}}");
         assertTrue(AppTestHelper.sent(mControl, "notifyDevEvent", 1).get(0).contains("dev2"));
     }
 
     @Test
     public void failedDownloadAndMissingRepliesReachTheFailPaths() throws Exception {
-        String page = sCloud.url("/gone/index.html").toString();
+        String page = mCloud.url("/gone/index.html").toString();
         jump(page, "/gone/page.zip");
-        assertTrue(sPaths.contains("/gone/page.zip"));
+        assertTrue(mPaths.contains("/gone/page.zip"));
         assertFalse(new File(FileUtil.getHtmlSourceDirectory(mActivity), UrlUtil.getUrlMD5(page)).exists());
         assertTrue("the page loads from its server", mControl.getUrl().startsWith(page + "?"));
         assertNull(intercept(page));
@@ -225,7 +225,7 @@ public class XWalkWebClientTest {
 
     @Test
     public void backKeyGoesToTheControlPageThenTheMainPage() throws Exception {
-        jump(sCloud.url("/page/index.html").toString(), "/page/page.zip");
+        jump(mCloud.url("/page/index.html").toString(), "/page/page.zip");
         pageLoaded(mControl);
         mActivity.onBackPressed();
         assertTrue(lastScript(mControl).contains("Hekr.back"));
@@ -257,13 +257,13 @@ public class XWalkWebClientTest {
 
     private static String device(String devTid, String page, String zipPath) {
         return "{\"devTid\":\"" + devTid + "\",\"ctrlKey\":\"ck1\",\"productPublicKey\":\"ppk1\",\"androidH5Page\":\""
-                + page + "\",\"androidPageZipURL\":\"" + sCloud.url(zipPath) + "\",\"dcInfo\":{\"connectHost\":\""
-                + sCloud.getHostName() + "\"}}";
+                + page + "\",\"androidPageZipURL\":\"" + mCloud.url(zipPath) + "\",\"dcInfo\":{\"connectHost\":\""
+                + mCloud.getHostName() + "\"}}";
     }
 
     private JSONObject nextFrame() throws Exception {
         AppTestHelper.idle();
-        String frame = sFrames.poll(5, TimeUnit.SECONDS);
+        String frame = mFrames.poll(5, TimeUnit.SECONDS);
         assertNotNull("no frame reached the cloud", frame);
         return new JSONObject(frame);
     }

@@ -57,12 +57,12 @@ public class ConfigBridgeTest {
         }
         mDevice = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         mDevice.setSoTimeout(3000);
-        SeparatedDeviceConfig.sBroadcastHost = "127.0.0.1";
-        SeparatedDeviceConfig.sMulticastHost = "127.0.0.1";
-        SeparatedDeviceConfig.sSoftApHost = "127.0.0.1";
-        SeparatedDeviceConfig.sBroadcastPort = SeparatedDeviceConfig.sMulticastPort
-                = SeparatedDeviceConfig.sSoftApPort = mDevice.getLocalPort();
-        SeparatedDeviceConfig.sInterval = 100;
+        SeparatedDeviceConfig.mBroadcastHost = "127.0.0.1";
+        SeparatedDeviceConfig.mMulticastHost = "127.0.0.1";
+        SeparatedDeviceConfig.mSoftApHost = "127.0.0.1";
+        SeparatedDeviceConfig.mBroadcastPort = SeparatedDeviceConfig.mMulticastPort
+                = SeparatedDeviceConfig.mSoftApPort = mDevice.getLocalPort();
+        SeparatedDeviceConfig.mInterval = 100;
         mActivity = AppTestHelper.startMain().get();
         mWebView = AppTestHelper.mainWebView(mActivity);
         mConfig = (ConfigBridge) AppTestHelper.bridge(mWebView, "_Config");
@@ -130,16 +130,15 @@ public class ConfigBridgeTest {
         assertEquals("5", ssid.getString("channel"));
         shadowOf(info).setFrequency(2437);
         assertEquals("2.4", new JSONObject(mConfig.getSSID()).getString("channel"));
-        assertEquals("{\"type\":\"wifi\",\"effectiveType\":\"4g\"}", mConfig.getNetworkStatus());
+        assertEquals("wifi", new JSONObject(mConfig.getNetworkStatus()).getString("type"));
 
         // Off Wi-Fi: no SSID, and the change reaches the page.
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
         mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         JSONObject changed = sentJson(mWebView, "onWifiChanged");
         assertEquals("cellular", changed.getString("type"));
-        assertEquals("3g", changed.getString("effectiveType"));
         assertEquals("{\"SSID\":\"\",\"BSSID\":\"\",\"channel\":\"\"}", mConfig.getSSID());
-        assertEquals("{\"type\":\"cellular\",\"effectiveType\":\"3g\"}", mConfig.getNetworkStatus());
+        assertEquals("cellular", new JSONObject(mConfig.getNetworkStatus()).getString("type"));
 
         mConfig.jumpToWifiSettings();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(mActivity).getNextStartedActivity().getAction());

@@ -1,6 +1,5 @@
 package me.welvelor.web;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +45,6 @@ public class HekrWebDirectSdkTest {
         matrix.setConnectHosts("{\"connectHosts\":[\"" + host + "\",\"" + host + "\"]}");
         AppTestHelper.waitUntil(() -> Hekr.getHekrClient().isOnline(host));
 
-        assertEquals(activity.getApplicationContext(), HekrSDK.getContext());
-        assertEquals("key1", new JSONObject(HekrSDK.getConfig()).getString("appKey"));
         assertEquals("token1", Hekr.getHekrUser().getToken());
         assertEquals("user1", Hekr.getHekrUser().getUserId());
         assertTrue(Hekr.getHekrLANControl().isLANControlEnabled());

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.zip.ZipFile;
 
 import me.welvelor.cos.utils.ZipUtil;
 import me.welvelor.sdk.utils.LogUtil;
@@ -73,7 +72,7 @@ public class DownLoadH5 {
                         BufferedSink sink = Okio.buffer(Okio.sink(zip));
                         sink.writeAll(response.body().source());
                         sink.close();
-                        success = unzip(zip, urlMD5);
+                        success = ZipUtil.UnZip(zip, new File(FileUtil.getHtmlSourceDirectory(mContext), urlMD5));
                     } else {
                         LogUtil.e(TAG, "Download failed: HTTP " + response.code());
                     }
@@ -86,22 +85,6 @@ public class DownLoadH5 {
                 finish(url, success);
             }
         });
-    }
-
-    /**
-     * Unzips into a temporary directory first, so a half-written page is never taken for a cache.
-     */
-    private boolean unzip(File zip, String urlMD5) throws IOException {
-        ZipFile zipFile = new ZipFile(zip);
-        boolean hasEntries = zipFile.size() > 0;
-        zipFile.close();
-        File target = new File(FileUtil.getHtmlSourceDirectory(mContext), urlMD5);
-        File temp = new File(target.getPath() + ".tmp");
-        if (hasEntries && ZipUtil.UnZip(zip, temp) && temp.renameTo(target)) {
-            return true;
-        }
-        me.welvelor.cos.utils.FileUtil.deleteDir(temp);
-        return false;
     }
 
     private void finish(String url, final boolean success) {

@@ -20,9 +20,4 @@ public class PushMessageEvent {
     public String getContent() {
         return mContent;
     }
-
-    @Override
-    public String toString() {
-        return mChannel + ":" + mContent;
-    }
 }

@@ -9,16 +9,16 @@ import java.net.DatagramSocket;
  * A UDP socket allowed to send to broadcast addresses.
  */
 public class BroadcastUdpConn extends CommonUdpConn {
-    private static BroadcastUdpConn sInstance;
+    private static BroadcastUdpConn mInstance;
 
     private BroadcastUdpConn() {
     }
 
     public static synchronized BroadcastUdpConn getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new BroadcastUdpConn();
+        if (mInstance == null) {
+            mInstance = new BroadcastUdpConn();
         }
-        return sInstance;
+        return mInstance;
     }
 
     @Override

@@ -19,7 +19,7 @@ import me.welvelor.web.ConfigCallback;
  */
 public class CommonUdpConn {
     private static final String TAG = CommonUdpConn.class.getSimpleName();
-    private static CommonUdpConn sInstance;
+    private static CommonUdpConn mInstance;
 
     private final List<ConfigCallback> mListeners = new CopyOnWriteArrayList<>();
     private DatagramSocket mSocket;
@@ -28,10 +28,10 @@ public class CommonUdpConn {
     }
 
     public static synchronized CommonUdpConn getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new CommonUdpConn();
+        if (mInstance == null) {
+            mInstance = new CommonUdpConn();
         }
-        return sInstance;
+        return mInstance;
     }
 
     DatagramSocket createSocket() throws IOException {

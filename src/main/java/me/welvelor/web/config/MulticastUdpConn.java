@@ -10,16 +10,16 @@ import java.net.MulticastSocket;
  * A UDP socket for sending to multicast groups.
  */
 public class MulticastUdpConn extends CommonUdpConn {
-    private static MulticastUdpConn sInstance;
+    private static MulticastUdpConn mInstance;
 
     private MulticastUdpConn() {
     }
 
     public static synchronized MulticastUdpConn getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new MulticastUdpConn();
+        if (mInstance == null) {
+            mInstance = new MulticastUdpConn();
         }
-        return sInstance;
+        return mInstance;
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Device Wi-Fi set-up: sends the SSID, password and PIN code as JSON text to the devices every
- * sInterval ms until stopped, and reports each datagram the devices answer with.
+ * mInterval ms until stopped, and reports each datagram the devices answer with.
  * Normal set-up goes by broadcast and multicast, soft AP set-up to the device's own access point.
  */
 public class SeparatedDeviceConfig {
@@ -23,13 +23,13 @@ public class SeparatedDeviceConfig {
 
     // Settings. A null broadcast host means the Wi-Fi subnet's broadcast address, a null soft AP
     // host the Wi-Fi gateway (the device while the phone is on its access point).
-    public static String sBroadcastHost = null;
-    public static int sBroadcastPort = 10000;
-    public static String sMulticastHost = "239.255.0.1";
-    public static int sMulticastPort = 10000;
-    public static String sSoftApHost = null;
-    public static int sSoftApPort = 10000;
-    public static long sInterval = 500;
+    public static String mBroadcastHost = null;
+    public static int mBroadcastPort = 10000;
+    public static String mMulticastHost = "239.255.0.1";
+    public static int mMulticastPort = 10000;
+    public static String mSoftApHost = null;
+    public static int mSoftApPort = 10000;
+    public static long mInterval = 500;
 
     private ScheduledExecutorService mExecutor;
     private CommonUdpConn[] mConns = new CommonUdpConn[0];
@@ -39,17 +39,17 @@ public class SeparatedDeviceConfig {
     }
 
     public void startConfig(Context context, Map<String, String> params, ConfigCallback callback) {
-        String broadcastHost = sBroadcastHost != null ? sBroadcastHost : NetworkUtil.getBroadcastAddress(context);
+        String broadcastHost = mBroadcastHost != null ? mBroadcastHost : NetworkUtil.getBroadcastAddress(context);
         start(params, callback,
                 new CommonUdpConn[]{BroadcastUdpConn.getInstance(context), MulticastUdpConn.getInstance(context)},
-                new String[]{broadcastHost != null ? broadcastHost : "255.255.255.255", sMulticastHost},
-                new int[]{sBroadcastPort, sMulticastPort});
+                new String[]{broadcastHost != null ? broadcastHost : "255.255.255.255", mMulticastHost},
+                new int[]{mBroadcastPort, mMulticastPort});
     }
 
     public void startSoftAPConfig(Context context, Map<String, String> params, ConfigCallback callback) {
-        String host = sSoftApHost != null ? sSoftApHost : NetworkUtil.getGatewayAddress(context);
+        String host = mSoftApHost != null ? mSoftApHost : NetworkUtil.getGatewayAddress(context);
         start(params, callback, new CommonUdpConn[]{CommonUdpConn.getInstance(context)},
-                new String[]{host}, new int[]{sSoftApPort});
+                new String[]{host}, new int[]{mSoftApPort});
     }
 
     private synchronized void start(Map<String, String> params, final ConfigCallback callback,
@@ -82,7 +82,7 @@ public class SeparatedDeviceConfig {
                     }
                 }
             }
-        }, 0, sInterval, TimeUnit.MILLISECONDS);
+        }, 0, mInterval, TimeUnit.MILLISECONDS);
     }
 
     public synchronized void stopConfig() {

@@ -20,7 +20,7 @@ import me.welvelor.support.utils.LogUtil;
  */
 public class NetworkMonitor {
     private static final String TAG = NetworkMonitor.class.getSimpleName();
-    private static NetworkMonitor sInstance;
+    private static NetworkMonitor mInstance;
 
     private final List<NetObservable> mObservables = new CopyOnWriteArrayList<>();
     private Context mContext;
@@ -38,10 +38,10 @@ public class NetworkMonitor {
     };
 
     public static synchronized NetworkMonitor getInstance() {
-        if (sInstance == null) {
-            sInstance = new NetworkMonitor();
+        if (mInstance == null) {
+            mInstance = new NetworkMonitor();
         }
-        return sInstance;
+        return mInstance;
     }
 
     public void init(Context context) {
