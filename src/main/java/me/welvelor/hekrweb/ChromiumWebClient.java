@@ -161,8 +161,8 @@ class ChromiumWebClient implements IHekrWebClient {
             throw new NullPointerException("HekrWebBean is not allowed to be null");
         if (viewGroup == null && webView == null)
             throw new NullPointerException("ViewGroup or View is not allowed to be null");
-        if (webView != null && !(webView instanceof HekrXWalkView))
-            throw new IllegalArgumentException("WebView is not a instance of HekrXWalkView");
+        if (webView != null && !(webView instanceof HekrWebView))
+            throw new IllegalArgumentException("WebView is not a instance of HekrWebView");
 
         checkBeanInfo(webBean);
     }
@@ -276,7 +276,15 @@ class ChromiumWebClient implements IHekrWebClient {
             throw new NullPointerException("Please init XWalkWebClient first");
         if (webBean != null) {
             checkBeanInfo(webBean);
+            for (IMessageFilter filter : mFilters) {
+                Hekr.getHekrClient().deceiveMessage(filter);
+            }
+            mFilters.clear();
+            Hekr.getHekrClient().removeHekrClientListener(mHekrClientListener, getHost());
             mWebBean = webBean;
+            Hekr.getHekrClient().addHekrClientListener(mHekrClientListener, getHost());
+            hasInitHekrUser = false;
+            handleReceive2();
         }
         if (pushJsonMessage != null) {
             mPushJsonMessage = pushJsonMessage;
@@ -1821,8 +1829,19 @@ class ChromiumWebClient implements IHekrWebClient {
                     } else {
                         String sound = object.getString("type");
                         MediaPlayer player = new MediaPlayer();
-                        player.setDataSource(mWebInterface.getContext(), Uri.parse(sound));
-                        player.prepare();
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
+                        try {
+                            player.setDataSource(mWebInterface.getContext(), Uri.parse(sound));
+                            player.prepare();
+                        } catch (IOException | RuntimeException e) {
+                            player.release();
+                            throw e;
+                        }
                         player.start();
                     }
                 }
@@ -1859,65 +1878,62 @@ class ChromiumWebClient implements IHekrWebClient {
                     public void onReceiveValue(String s) {
                         LogUtil.d(TAG, "Background HEX Color from JS is:" + s);
                         hex[0] = s;
+
+                        String backgroundColor = "";
+                        String orgColor = !TextUtils.isEmpty(hex[0]) && !"null".equals(hex[0]) ? hex[0] : rgb[0];
+                        LogUtil.d(TAG, "BackgroundColor is:" + orgColor);
+                        if (!TextUtils.isEmpty(orgColor)) {
+                            orgColor = orgColor.replace("\"", "").trim();
+                            if (orgColor.startsWith("rgba(") && orgColor.endsWith(")")) {
+                                orgColor = orgColor.replace("rgba(", "").replace(")", "").trim();
+                                String[] rgbas = orgColor.split(",");
+                                if (rgbas.length == 4) {
+                                    try {
+                                        int r = Integer.parseInt(rgbas[0].trim());
+                                        int g = Integer.parseInt(rgbas[1].trim());
+                                        int b = Integer.parseInt(rgbas[2].trim());
+                                        int a = Math.round(Float.parseFloat(rgbas[3].trim()) * 255);
+
+                                        if (r < 0 || r > 255 || g < 0 || g > 255 ||
+                                                b < 0 || b > 255 || a < 0 || a > 255) {
+                                            backgroundColor = "";
+                                        } else {
+                                            backgroundColor = String.format("#%02x%02x%02x%02x", a, r, g, b);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            } else if (orgColor.startsWith("rgb(") && orgColor.endsWith(")")) {
+                                orgColor = orgColor.replace("rgb(", "").replace(")", "").trim();
+                                String[] rgbs = orgColor.split(",");
+                                if (rgbs.length == 3) {
+                                    try {
+                                        int r = Integer.parseInt(rgbs[0].trim());
+                                        int g = Integer.parseInt(rgbs[1].trim());
+                                        int b = Integer.parseInt(rgbs[2].trim());
+
+                                        if (r < 0 || r > 255 || g < 0 || g > 255 ||
+                                                b < 0 || b > 255) {
+                                            backgroundColor = "";
+                                        } else {
+                                            backgroundColor = String.format("#%02x%02x%02x", r, g, b);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            } else if (orgColor.startsWith("#") && (orgColor.length() == 7 || orgColor.length() == 9)) {
+                                backgroundColor = orgColor;
+                            }
+
+                            if (!TextUtils.isEmpty(backgroundColor) && mHekrWebActionListener != null) {
+                                LogUtil.d(TAG, "Parsed background color from Js is:" + backgroundColor);
+                                mHekrWebActionListener.onGetBackgroundColor(backgroundColor);
+                            }
+                        }
                     }
                 });
-            }
-
-            String backgroundColor = "";
-            String orgColor = !TextUtils.isEmpty(hex[0]) ? hex[0] : rgb[0];
-            LogUtil.d(TAG, "BackgroundColor is:" + orgColor);
-            if (!TextUtils.isEmpty(orgColor)) {
-                orgColor = orgColor.replace("\"", "").trim();
-                if (orgColor.startsWith("rgba(") && orgColor.endsWith(")")) {
-                    orgColor = orgColor.replace("rgba(", "").replace(")", "").trim();
-                    String[] rgbas = orgColor.split(",");
-                    if (rgbas.length == 4) {
-                        try {
-                            int r = Integer.parseInt(rgbas[0].trim());
-                            int g = Integer.parseInt(rgbas[1].trim());
-                            int b = Integer.parseInt(rgbas[2].trim());
-                            int a = Integer.parseInt(rgbas[3].trim());
-
-                            if (r < 0 || r > 255 || g < 0 || g > 255 ||
-                                    b < 0 || b > 255 || a < 0 || a > 255) {
-                                backgroundColor = "";
-                            } else {
-                                backgroundColor = "#" + Integer.toHexString(r) +
-                                        Integer.toHexString(g) + Integer.toHexString(b) +
-                                        Integer.toHexString(a);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                } else if (orgColor.startsWith("rgb(") && orgColor.endsWith(")")) {
-                    orgColor = orgColor.replace("rgb(", "").replace(")", "").trim();
-                    String[] rgbs = orgColor.split(",");
-                    if (rgbs.length == 3) {
-                        try {
-                            int r = Integer.parseInt(rgbs[0].trim());
-                            int g = Integer.parseInt(rgbs[1].trim());
-                            int b = Integer.parseInt(rgbs[2].trim());
-
-                            if (r < 0 || r > 255 || g < 0 || g > 255 ||
-                                    b < 0 || b > 255) {
-                                backgroundColor = "";
-                            } else {
-                                backgroundColor = "#" + Integer.toHexString(r) +
-                                        Integer.toHexString(g) + Integer.toHexString(b);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                } else if (orgColor.startsWith("#") && (orgColor.length() == 7 || orgColor.length() == 9)) {
-                    backgroundColor = orgColor;
-                }
-
-                if (!TextUtils.isEmpty(backgroundColor) && mHekrWebActionListener != null) {
-                    LogUtil.d(TAG, "Parsed background color from Js is:" + backgroundColor);
-                    mHekrWebActionListener.onGetBackgroundColor(backgroundColor);
-                }
             }
         }
     }
@@ -1936,6 +1952,8 @@ class ChromiumWebClient implements IHekrWebClient {
     }
 
     private void handleOpenUrl1(Object data, BridgeCallback callback) {
+        if (data == null)
+            return;
         try {
             JSONObject dataObj = new JSONObject(data.toString());
             if (dataObj.has("url")) {

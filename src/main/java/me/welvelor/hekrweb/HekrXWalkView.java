@@ -1,6 +1,7 @@
 package me.welvelor.hekrweb;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
@@ -43,7 +44,7 @@ public class HekrXWalkView extends XWalkView implements IWebView {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return false;
+        return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
     }
 
     public XWalkWebClient getHekrWebClient() {
@@ -54,8 +55,9 @@ public class HekrXWalkView extends XWalkView implements IWebView {
         // 2: no cache
         getSettings().setCacheMode(2);
         XWalkPreferences.setValue("enable-javascript", true);
-        XWalkPreferences.setValue("remote-debugging", true);
-        XWalkPreferences.setValue("allow-universal-access-from-file", true);
+        XWalkPreferences.setValue("remote-debugging",
+                (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        XWalkPreferences.setValue("allow-universal-access-from-file", false);
         //hide the scroll bar
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);

@@ -900,7 +900,9 @@ class XWalkWebClient implements IHekrWebClient {
                         e.printStackTrace();
                     }
                     LogUtil.d(TAG, "Scan: " + dataJson.toString());
-                    mScanCallback.callback(dataJson);
+                    if (mScanCallback != null) {
+                        mScanCallback.callback(dataJson);
+                    }
                 }
             }
         }
@@ -1615,8 +1617,19 @@ class XWalkWebClient implements IHekrWebClient {
                 } else {
                     String urlStr = json.getString("type");
                     MediaPlayer mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(mWebInterface.getContext(), Uri.parse(urlStr));
-                    mediaPlayer.prepare();
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
+                    try {
+                        mediaPlayer.setDataSource(mWebInterface.getContext(), Uri.parse(urlStr));
+                        mediaPlayer.prepare();
+                    } catch (IOException | RuntimeException e) {
+                        mediaPlayer.release();
+                        throw e;
+                    }
                     mediaPlayer.start();
                 }
             }
@@ -1650,66 +1663,66 @@ class XWalkWebClient implements IHekrWebClient {
                 public void onReceiveValue(String value) {
                     LogUtil.d(TAG, "Background HEX Color from JS is:" + value);
                     hexColor[0] = value;
+
+                    String backgroundColor;
+                    if (!TextUtils.isEmpty(hexColor[0]) && !"null".equals(hexColor[0])) {
+                        backgroundColor = hexColor[0];
+                    } else {
+                        backgroundColor = rgbColor[0];
+                    }
+                    LogUtil.d(TAG, "BackgroundColor is:" + backgroundColor);
+
+                    if (!TextUtils.isEmpty(backgroundColor)) {
+                        backgroundColor = backgroundColor.replace("\"", "").trim();
+                        String color = "";
+
+                        if (backgroundColor.startsWith("rgba(") && backgroundColor.endsWith(")")) {
+                            backgroundColor = backgroundColor.replace("rgba(", "")
+                                    .replace(")", "").trim();
+                            String[] rgb = backgroundColor.split(",");
+                            if (rgb.length == 4) {
+                                try {
+                                    int r = Integer.parseInt(rgb[0].trim());
+                                    int g = Integer.parseInt(rgb[1].trim());
+                                    int b = Integer.parseInt(rgb[2].trim());
+                                    int a = Math.round(Float.parseFloat(rgb[3].trim()) * 255);
+                                    if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0
+                                            && b <= 255 && a >= 0 && a <= 255) {
+                                        // two hex digits per channel
+                                        color = String.format("#%02x%02x%02x%02x", a, r, g, b);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        } else if (backgroundColor.startsWith("rgb(") && backgroundColor.endsWith(")")) {
+                            backgroundColor = backgroundColor.replace("rgb(", "")
+                                    .replace(")", "").trim();
+                            String[] rgb = backgroundColor.split(",");
+                            if (rgb.length == 3) {
+                                try {
+                                    int r = Integer.parseInt(rgb[0].trim());
+                                    int g = Integer.parseInt(rgb[1].trim());
+                                    int b = Integer.parseInt(rgb[2].trim());
+                                    if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255) {
+                                        color = String.format("#%02x%02x%02x", r, g, b);
+                                    }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        } else if (backgroundColor.startsWith("#") &&
+                                (backgroundColor.length() == 7 || backgroundColor.length() == 9)) {
+                            color = backgroundColor;
+                        }
+
+                        if (!TextUtils.isEmpty(color) && mHekrWebActionListener != null) {
+                            LogUtil.d(TAG, "Parsed background color from Js is:" + color);
+                            mHekrWebActionListener.onGetBackgroundColor(color);
+                        }
+                    }
                 }
             });
-
-            String backgroundColor;
-            if (!TextUtils.isEmpty(hexColor[0])) {
-                backgroundColor = hexColor[0];
-            } else {
-                backgroundColor = rgbColor[0];
-            }
-            LogUtil.d(TAG, "BackgroundColor is:" + backgroundColor);
-
-            if (!TextUtils.isEmpty(backgroundColor)) {
-                backgroundColor = backgroundColor.replace("\"", "").trim();
-                String color = "";
-
-                if (backgroundColor.startsWith("rgba(") && backgroundColor.endsWith(")")) {
-                    backgroundColor = backgroundColor.replace("rgba(", "")
-                            .replace(")", "").trim();
-                    String[] rgb = backgroundColor.split(",");
-                    if (rgb.length == 4) {
-                        try {
-                            int r = Integer.parseInt(rgb[0].trim());
-                            int g = Integer.parseInt(rgb[1].trim());
-                            int b = Integer.parseInt(rgb[2].trim());
-                            int a = Integer.parseInt(rgb[3].trim());
-                            if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0
-                                    && b <= 255 && a >= 0 && a <= 255) {
-                                // two hex digits per channel
-                                color = String.format("#%02x%02x%02x%02x", r, g, b, a);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                } else if (backgroundColor.startsWith("rgb(") && backgroundColor.endsWith(")")) {
-                    backgroundColor = backgroundColor.replace("rgb(", "")
-                            .replace(")", "").trim();
-                    String[] rgb = backgroundColor.split(",");
-                    if (rgb.length == 3) {
-                        try {
-                            int r = Integer.parseInt(rgb[0].trim());
-                            int g = Integer.parseInt(rgb[1].trim());
-                            int b = Integer.parseInt(rgb[2].trim());
-                            if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255) {
-                                color = String.format("#%02x%02x%02x", r, g, b);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                } else if (backgroundColor.startsWith("#") &&
-                        (backgroundColor.length() == 7 || backgroundColor.length() == 9)) {
-                    color = backgroundColor;
-                }
-
-                if (!TextUtils.isEmpty(color) && mHekrWebActionListener != null) {
-                    LogUtil.d(TAG, "Parsed background color from Js is:" + color);
-                    mHekrWebActionListener.onGetBackgroundColor(color);
-                }
-            }
         }
     }
 
@@ -1726,6 +1739,9 @@ class XWalkWebClient implements IHekrWebClient {
     }
 
     private void handleOpenUrl1(Object obj, BridgeCallback callback) {
+        if (obj == null) {
+            return;
+        }
         try {
             JSONObject json = new JSONObject(obj.toString());
             if (json.has("url")) {

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -19,7 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +40,7 @@ import me.welvelor.cos.widget.WebProgress;
 import me.welvelor.hekrweb.utils.FileUtil;
 import me.welvelor.hekrweb.utils.UrlUtil;
 import me.welvelor.sdk.Constants;
+import me.welvelor.sdk.inter.HekrWebActionListener;
 import me.welvelor.web.HekrWebDirect;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -179,6 +184,22 @@ public class XWalkWebClientTest {
         waitUntil(() -> lastScript(mControl).contains("notifyDevEvent") && lastScript(mControl).contains("appSendResp"));
         mSocket.send("{\"action\":\"devSend\",\"params\":{\"devTid\":\"dev1\",\"data\":{\"power\":0}}}");
         waitUntil(() -> lastScript(mControl).contains("notifyDevEvent") && lastScript(mControl).contains("devSend"));
+
+        // bodyUpdate: the colour comes from the page's answers, which arrive after the scripts run
+        List<Object> colours = new ArrayList<>();
+        ((HekrXWalkView) mControl.getParent()).getHekrWebClient().setWebActionListener((HekrWebActionListener)
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{HekrWebActionListener.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("onGetBackgroundColor")) {
+                                colours.add(args[0]);
+                            }
+                            return null;
+                        }));
+        HekrWebBridge1 bridge = (HekrWebBridge1) AppTestHelper.bridge(mControl, "_WebViewJavascriptBridge");
+        bridge._handleMessageFromJs("{}", null, null, "js_cb_2", "bodyUpdate");
+        waitUntil(() -> lastScript(mControl).contains("data-app-color"));
+        shadowOf(mControl).getLastEvaluatedJavascriptCallback().onReceiveValue("\"#ff0000\"");
+        assertEquals("[#ff0000]", colours.toString());
     }
 
     @Test
@@ -227,6 +248,19 @@ public class XWalkWebClientTest {
     public void backKeyGoesToTheControlPageThenTheMainPage() throws Exception {
         jump(mCloud.url("/page/index.html").toString(), "/page/page.zip");
         pageLoaded(mControl);
+        assertFalse(mControl.getSettings().getAllowUniversalAccessFromFileURLs());
+        List<Integer> keys = new ArrayList<>();
+        View host = (View) mControl.getParent();
+        // Robolectric's web view takes no focus or keys (no renderer): the host view stands for it
+        host.setOnKeyListener((v, keyCode, event) -> {
+            keys.add(keyCode);
+            return false;
+        });
+        host.setFocusable(true);
+        assertTrue(host.requestFocus());
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertFalse("Back is left to the activity", host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("typing reaches the page", List.of(KeyEvent.KEYCODE_A), keys);
         mActivity.onBackPressed();
         assertTrue(lastScript(mControl).contains("Hekr.back"));
         ValueCallback<String> hook = shadowOf(mControl).getLastEvaluatedJavascriptCallback();
