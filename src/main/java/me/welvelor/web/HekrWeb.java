@@ -89,6 +89,7 @@ public class HekrWeb implements IHekrWeb {
     public void reset() {
         mWebInterface = null;
         isOpenWebCache = false;
+        hasInitHekrUser = false;
         if (mXWalkView != null) {
             mXWalkView.removeAllViews();
             mXWalkView.onDestroy();
@@ -240,8 +241,19 @@ public class HekrWeb implements IHekrWeb {
                                     String playPath = dataJson.getString("type");
 
                                     MediaPlayer mediaPlayer = new MediaPlayer();
-                                    mediaPlayer.setDataSource(mWebInterface.getContext(), Uri.parse(playPath));
-                                    mediaPlayer.prepare();
+                                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer mp) {
+                                            mp.release();
+                                        }
+                                    });
+                                    try {
+                                        mediaPlayer.setDataSource(mWebInterface.getContext(), Uri.parse(playPath));
+                                        mediaPlayer.prepare();
+                                    } catch (IOException e) {
+                                        mediaPlayer.release();
+                                        throw e;
+                                    }
                                     mediaPlayer.start();
                                 }
                             }
@@ -306,57 +318,57 @@ public class HekrWeb implements IHekrWeb {
                         public void onReceiveValue(String data) {
                             LogUtil.d(TAG, "Background HEX Color from JS is:" + data);
                             hexColor = data;
+                            String color = "";
+                            String backgroundColor = !TextUtils.isEmpty(hexColor) && !"null".equals(hexColor) ? hexColor : rgbColor;
+                            LogUtil.d(TAG, "BackgroundColor is:" + backgroundColor);
+                            if (!TextUtils.isEmpty(backgroundColor)) {
+                                backgroundColor = backgroundColor.replace("\"", "").trim();
+                                if (backgroundColor.startsWith("rgba(") && backgroundColor.endsWith(")")) {
+                                    backgroundColor = backgroundColor.replace("rgba(", "").replace(")", "").trim();
+                                    String[] numbers = backgroundColor.split(",");
+                                    if (numbers.length == 4) {
+                                        try {
+                                            int r = Integer.parseInt(numbers[0].trim());
+                                            int g = Integer.parseInt(numbers[1].trim());
+                                            int b = Integer.parseInt(numbers[2].trim());
+                                            int a = Math.round(Float.parseFloat(numbers[3].trim()) * 255);
+                                            if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255
+                                                    && a >= 0 && a <= 255) {
+                                                backgroundColor = String.format("#%02x%02x%02x%02x", a, r, g, b);
+                                                color = backgroundColor;
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                } else if (backgroundColor.startsWith("rgb(") && backgroundColor.endsWith(")")) {
+                                    backgroundColor = backgroundColor.replace("rgb(", "").replace(")", "").trim();
+                                    String[] numbers = backgroundColor.split(",");
+                                    if (numbers.length == 3) {
+                                        try {
+                                            int r = Integer.parseInt(numbers[0].trim());
+                                            int g = Integer.parseInt(numbers[1].trim());
+                                            int b = Integer.parseInt(numbers[2].trim());
+                                            if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255) {
+                                                backgroundColor = String.format("#%02x%02x%02x", r, g, b);
+                                                color = backgroundColor;
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                } else if (backgroundColor.startsWith("#") && (backgroundColor.length() == 7 || backgroundColor.length() == 9)) {
+                                    // #FFFFFF格式或者#FFFFFFFF格式
+                                    color = backgroundColor;
+                                }
+
+                                if (!TextUtils.isEmpty(color) && mHekrWebStatusListener != null) {
+                                    LogUtil.d(TAG, "Parsed background color from Js is:" + color);
+                                    mHekrWebStatusListener.onGetBackgroundColor(color);
+                                }
+                            }
                         }
                     });
-                    String color = "";
-                    String backgroundColor = !TextUtils.isEmpty(hexColor) ? hexColor : rgbColor;
-                    LogUtil.d(TAG, "BackgroundColor is:" + backgroundColor);
-                    if (!TextUtils.isEmpty(backgroundColor)) {
-                        backgroundColor = backgroundColor.replace("\"", "").trim();
-                        if (backgroundColor.startsWith("rgba(") && backgroundColor.endsWith(")")) {
-                            backgroundColor = backgroundColor.replace("rgba(", "").replace(")", "").trim();
-                            String[] numbers = backgroundColor.split(",");
-                            if (numbers.length == 4) {
-                                try {
-                                    int r = Integer.parseInt(numbers[0].trim());
-                                    int g = Integer.parseInt(numbers[1].trim());
-                                    int b = Integer.parseInt(numbers[2].trim());
-                                    int a = Integer.parseInt(numbers[3].trim());
-                                    if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255
-                                            && a >= 0 && a <= 255) {
-                                        backgroundColor = String.format("#%02x%02x%02x%02x", r, g, b, a);
-                                        color = backgroundColor;
-                                    }
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        } else if (backgroundColor.startsWith("rgb(") && backgroundColor.endsWith(")")) {
-                            backgroundColor = backgroundColor.replace("rgb(", "").replace(")", "").trim();
-                            String[] numbers = backgroundColor.split(",");
-                            if (numbers.length == 3) {
-                                try {
-                                    int r = Integer.parseInt(numbers[0].trim());
-                                    int g = Integer.parseInt(numbers[1].trim());
-                                    int b = Integer.parseInt(numbers[2].trim());
-                                    if (r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255) {
-                                        backgroundColor = String.format("#%02x%02x%02x", r, g, b);
-                                        color = backgroundColor;
-                                    }
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        } else if (backgroundColor.startsWith("#") && (backgroundColor.length() == 7 || backgroundColor.length() == 9)) {
-                            // #FFFFFF格式或者#FFFFFFFF格式
-                            color = backgroundColor;
-                        }
-
-                        if (!TextUtils.isEmpty(color) && mHekrWebStatusListener != null) {
-                            LogUtil.d(TAG, "Parsed background color from Js is:" + color);
-                            mHekrWebStatusListener.onGetBackgroundColor(color);
-                        }
-                    }
                 }
             }
         });
@@ -800,8 +812,8 @@ public class HekrWeb implements IHekrWeb {
                 try {
                     if (url.startsWith("weixin://")
                             || url.startsWith("alipays://")
-                            || url.startsWith("mailto://")
-                            || url.startsWith("tel://")
+                            || url.startsWith("mailto:")
+                            || url.startsWith("tel:")
                             || url.startsWith("dianping://")
                             || url.startsWith("intent://")
                             || url.startsWith("tmall://")) {

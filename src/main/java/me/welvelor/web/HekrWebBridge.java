@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.welvelor.web.utils.BridgeUtil;
 
@@ -32,7 +33,7 @@ class HekrWebBridge implements Serializable {
         mXWalkView = xWalkView;
         mMessageHandler = defaultHandler;
         mMessageHandlers = new HashMap<>();
-        mResponseCallbacks = new HashMap<>();
+        mResponseCallbacks = new ConcurrentHashMap<>();
         mUniqueId = 0;
     }
 
@@ -127,6 +128,8 @@ class HekrWebBridge implements Serializable {
                             JSONObject jsonObject = new JSONObject(data);
                             finalHandler.handle(jsonObject, finalResponseCallback);
                         } catch (Exception e) {
+                            Log.e(TAG, "WebViewJavascriptBridge: WARNING: java handler threw. " + e.getMessage());
+                            e.printStackTrace();
                         }
                     }
                 });

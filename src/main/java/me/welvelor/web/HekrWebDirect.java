@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.welvelor.sdk.utils.AppIdUtil;
 import me.welvelor.support.event.ClientIdEvent;
@@ -56,7 +57,7 @@ public class HekrWebDirect implements Serializable {
 
         mMessageHandlers = new HashMap();
         mResponseCallbacks = new HashMap();
-        mPushMap = new HashMap();
+        mPushMap = new ConcurrentHashMap<>();
 
         EventBus.getDefault().register(this);
     }

@@ -1,9 +1,11 @@
 package me.welvelor.web;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.xwalk.core.XWalkPreferences;
 import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkSettings;
@@ -51,15 +53,15 @@ public class HekrXWalkView extends XWalkView {
         XWalkSettings xWalkSettings = getSettings();
         xWalkSettings.setCacheMode(-1);
         XWalkPreferences.setValue(XWalkPreferences.ENABLE_JAVASCRIPT, true);
-        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
-        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, false);
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return false;
+        return event.getKeyCode() != KeyEvent.KEYCODE_BACK && super.dispatchKeyEvent(event);
     }
 
     public void registerDirectBridge(String handlerName, BridgeHandler handler) {
@@ -89,6 +91,7 @@ public class HekrXWalkView extends XWalkView {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(mDirect);
         if (mConfigBridge != null) {
             mConfigBridge.destroy();
         }

@@ -131,7 +131,7 @@ class ResourceClient extends XWalkResourceClient {
     @Override
     public XWalkWebResourceResponse createXWalkWebResourceResponse(String mimeType, String encoding, InputStream data) {
         if (mUserResourceClient != null) {
-            mUserResourceClient.createXWalkWebResourceResponse(mimeType, encoding, data);
+            return mUserResourceClient.createXWalkWebResourceResponse(mimeType, encoding, data);
         }
         return super.createXWalkWebResourceResponse(mimeType, encoding, data);
     }
@@ -140,7 +140,7 @@ class ResourceClient extends XWalkResourceClient {
     public XWalkWebResourceResponse createXWalkWebResourceResponse(String mimeType, String encoding, InputStream data,
                                                                    int statusCode, String reasonPhrase, Map<String, String> responseHeaders) {
         if (mUserResourceClient != null) {
-            mUserResourceClient.createXWalkWebResourceResponse(mimeType, encoding, data, statusCode, reasonPhrase, responseHeaders);
+            return mUserResourceClient.createXWalkWebResourceResponse(mimeType, encoding, data, statusCode, reasonPhrase, responseHeaders);
         }
         return super.createXWalkWebResourceResponse(mimeType, encoding, data, statusCode, reasonPhrase, responseHeaders);
     }

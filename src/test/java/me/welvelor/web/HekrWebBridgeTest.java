@@ -1,6 +1,8 @@
 package me.welvelor.web;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -10,8 +12,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import me.welvelor.cos.AppTestHelper;
 import me.welvelor.cos.ui.MainActivity;
@@ -70,6 +80,11 @@ public class HekrWebBridgeTest {
 
         assertEquals("", call("closeAll", "{}", "js_cb_3").getString("responseData"));
         assertTrue(mActivity.isFinishing());
+
+        // A new main screen in the same process sets the page up again: its first load gets the user too.
+        WebView second = AppTestHelper.mainWebView(AppTestHelper.launchMain(null).get());
+        shadowOf(second).getWebViewClient().onPageFinished(second, second.getUrl());
+        assertEquals("onUserChange", sentJson(second, "onUserChange").getString("handlerName"));
     }
 
     @Test
@@ -85,15 +100,33 @@ public class HekrWebBridgeTest {
         Vibrator vibrator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(1000, shadowOf(vibrator).getMilliseconds());
 
+        // A sound frees its player when it ends; a source that fails frees it at once.
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mActivity, Uri.parse("file:///ding.mp3")), new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mActivity, Uri.parse("file:///gone.mp3")), new IOException("gone"));
+        call("playSound", "{\"type\":\"file:///ding.mp3\"}", "js_cb_5");
+        call("playSound", "{\"type\":\"file:///gone.mp3\"}", "js_cb_6");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+
         // touchIDAuth answers when the fingerprint check ends.
         mBridge._handleMessageFromJs("{}", null, null, "js_cb_3", "touchIDAuth");
         sent(mWebView, "js_cb_3", 0);
         HekrWeb.getInstance().fingerPrintResult(true);
         assertTrue(sentJson(mWebView, "js_cb_3").getBoolean("responseData"));
 
-        // bodyUpdate asks the page for its colour.
+        // bodyUpdate asks the page for its colour; the page's data-app-color answer is the colour.
+        List<Object> colours = new ArrayList<>();
+        HekrWeb.getInstance().setmHekrWebStatusListener((HekrWebStatusListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{HekrWebStatusListener.class}, (proxy, method, args) -> method.getName().equals("onGetBackgroundColor") && colours.add(args[0])));
         mBridge._handleMessageFromJs("{}", null, null, null, "bodyUpdate");
         sent(mWebView, "data-app-color", 1);
+        shadowOf(mWebView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"#ff0000\"");
+        assertEquals(Collections.singletonList("#ff0000"), colours);
 
         mBridge._handleMessageFromJs("{}", null, null, "js_cb_4", "close");
         AppTestHelper.idle();

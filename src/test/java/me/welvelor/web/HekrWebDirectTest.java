@@ -2,10 +2,14 @@ package me.welvelor.web;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.os.Build;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -16,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.xwalk.core.XWalkPreferences;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import me.welvelor.cos.AppTestHelper;
 import me.welvelor.cos.ui.MainActivity;
@@ -106,13 +114,35 @@ public class HekrWebDirectTest {
         AppTestHelper.idle();
         assertView("weixin://dl/scan", shadowOf(mActivity).getNextStartedActivity());
 
-        for (String link : new String[]{"alipays://platformapi/startapp", "tel://10086"}) {
+        for (String link : new String[]{"alipays://platformapi/startapp", "tel://10086", "tel:10086", "mailto:help@example.com"}) {
             assertTrue(shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, link));
             assertView(link, shadowOf(mActivity).getNextStartedActivity());
         }
         assertFalse(shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, "https://127.0.0.1/help.html"));
         assertFalse(shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, ""));
         assertNull(shadowOf(mActivity).getNextStartedActivity());
+    }
+
+    /** Job 2: the main page takes typed keys while Back still goes to the screen; it is debugged only in debug builds. */
+    @Test
+    public void pageTakesKeysAndBackGoesToTheScreen() throws Exception {
+        assertFalse(mWebView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals((mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0,
+                XWalkPreferences.getValue(XWalkPreferences.REMOTE_DEBUGGING));
+        // The stand-in renderer's web view takes no focus; a focused input inside the page view stands for it.
+        View input = new View(mActivity);
+        input.setFocusable(true);
+        ((ViewGroup) mWebView.getParent()).addView(input);
+        input.layout(0, 0, 320, 40);
+        assertTrue(input.requestFocus());
+        List<Integer> keys = new ArrayList<>();
+        input.setOnKeyListener((view, code, event) -> !keys.add(code));
+        for (int code : new int[]{KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_BACK}) {
+            mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        assertEquals(Collections.nCopies(2, KeyEvent.KEYCODE_A), keys);
+        assertTrue(AppTestHelper.lastScript(mWebView).contains("Matrix.back()"));
     }
 
     private static void assertView(String url, Intent intent) {
