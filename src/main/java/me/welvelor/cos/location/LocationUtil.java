@@ -69,6 +69,7 @@ public class LocationUtil {
 
 				}
 				 stopLocation();
+				destroyLocation();
 				String result = buffer.toString();
 				Log.i(TAG,"location: "+result);
 			} else {

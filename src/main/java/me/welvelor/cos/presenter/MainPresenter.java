@@ -76,6 +76,7 @@ public class MainPresenter extends BasePresenter {
 
     @Override
     public void destroy() {
+        cancelDownload();
         mMainView.destroy();
     }
 
@@ -218,7 +219,7 @@ public class MainPresenter extends BasePresenter {
     }
 
     private void update() {
-        boolean success = FileUtil.move(mDownloadFile, FileUtil.getHtmlZipFile(mMainView.getContext()));
+        boolean success = FileUtil.move(FileUtil.getHtmlZipFile(mMainView.getContext()), mDownloadFile);
         if (success && ZipUtil.UnZip(FileUtil.getHtmlZipFile(mMainView.getContext()), FileUtil.getHtmlSourceDirectory(mMainView.getContext()))) {
             updated();
         } else {

@@ -24,6 +24,7 @@ import me.welvelor.cos.view.SplashView;
 public class SplashPresenter extends BasePresenter {
 
     private SplashView mSplashView;
+    private Disposable mDisposable;
 
     @Override
     public void create(IView view) {
@@ -52,7 +53,7 @@ public class SplashPresenter extends BasePresenter {
                 .subscribe(new Observer<Object>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-
+                        mDisposable = d;
                     }
 
                     @Override
@@ -61,7 +62,7 @@ public class SplashPresenter extends BasePresenter {
 
                     @Override
                     public void onError(@NonNull Throwable e) {
-
+                        jumpToMain();
                     }
 
                     @Override
@@ -77,6 +78,8 @@ public class SplashPresenter extends BasePresenter {
 
     @Override
     public void destroy() {
-
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
     }
 }

@@ -568,9 +568,8 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                     @Override
                     public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<String>
                                                   e) throws Exception {
-                        // An IOException is sent through onError. No error consumer is subscribed,
-                        // so the error goes to RxJava's global error handler and the page gets no
-                        // reply.
+                        // An IOException is sent through onError. As for a failed photo in the list
+                        // version, the page gets no reply.
                         try {
                             String base64 = ImageUtil.getBitmapBase64(mPhotoPath);
                             e.onNext(base64);
@@ -586,6 +585,10 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                     @Override
                     public void accept(@io.reactivex.annotations.NonNull String s) throws Exception {
                         mHekrWeb.backPhoto(mPhotoKey, s);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(@io.reactivex.annotations.NonNull Throwable throwable) throws Exception {
                     }
                 });
     }
@@ -1031,10 +1034,11 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
     private void loadControlPage() {
         if (mDevice != null) {
             Log.i(TAG, "device: " + mDevice.toString());
-            // A device with no Android H5 page is ignored. The progress dialog and animator
-            // started by jumpToControl are still running and will stall at 90, because
-            // mLoadFinished never becomes true.
+            // A device with no Android H5 page is ignored, and the progress dialog and animator
+            // started by jumpToControl are stopped.
             if (TextUtils.isEmpty(mDevice.getAndroidH5Page())) {
+                stopAnimator();
+                mProgressBar.dismiss();
                 return;
             }
             HekrWebBean hekrWebBean = getHekrWebBean(mDevice);
@@ -1088,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                                 // in the control web view. If launching throws, true is returned
                                 // so the view does not try to load the scheme itself.
                                 if (url.startsWith("weixin://") || url.startsWith("alipays://")
-                                        || url.startsWith("mailto://") || url.startsWith("tel://")
+                                        || url.startsWith("mailto:") || url.startsWith("tel:")
                                         || url.startsWith("dianping://") || url.startsWith
                                         ("intent://") || url.startsWith("tmall://")) {
                                     starThirdApp(url);

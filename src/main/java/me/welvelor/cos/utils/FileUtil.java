@@ -168,13 +168,12 @@ public class FileUtil {
      * 通过Copy然后删除源文件来达到移动一个文件的效果
      */
     public static boolean move(File targetFile, File sourceFile) {
-        // The first argument is the one written to and then deleted, and sourceFile is deleted
-        // before the copy reads from targetFile into it.
-        if (sourceFile.exists() && !sourceFile.delete()) {
+        // An existing targetFile is replaced by sourceFile's data.
+        if (targetFile.exists() && !targetFile.delete()) {
             return false;
         }
-        // Short-circuit: targetFile is only deleted once the copy into sourceFile succeeded.
-        return copy(targetFile, sourceFile) && targetFile.delete();
+        // Short-circuit: sourceFile is only deleted once the copy into targetFile succeeded.
+        return copy(sourceFile, targetFile) && sourceFile.delete();
     }
 
     /**

@@ -93,8 +93,11 @@ public class ImageUtil {
         bfOptions.inSampleSize = iScaldeSample;
         bfOptions.inPurgeable = true;
 
-        // decodeFile returns null for an unreadable image, and the log line below then throws.
+        // decodeFile returns null for an unreadable image.
         Bitmap bm = BitmapFactory.decodeFile(path, bfOptions);
+        if (null == bm) {
+            throw new IOException("File is not an image");
+        }
         LogUtil.e(TAG, "Bitmap: " + bm.getHeight()+ "===" + bm.getWidth());
         return bm;
     }

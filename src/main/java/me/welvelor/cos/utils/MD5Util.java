@@ -1,5 +1,7 @@
 package me.welvelor.cos.utils;
 
+import com.blankj.utilcode.util.CloseUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.MessageDigest;
@@ -15,7 +17,7 @@ public class MD5Util {
             return null;
         }
         MessageDigest digest;
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
         byte[] buffer = new byte[1024];
         int len;
         try {
@@ -24,10 +26,10 @@ public class MD5Util {
             while ((len = inputStream.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            // The stream is only closed on success; on a read error it stays open until collected.
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            CloseUtils.closeIOQuietly(inputStream);
             return null;
         }
         return bytesToHexString(digest.digest());

@@ -59,12 +59,16 @@ public class PersistenceUtil {
         FileInputStream inputStream = new FileInputStream(propertiesFile);
         Properties properties = new Properties();
         properties.load(inputStream);
+        inputStream.close();
         properties.setProperty(key, value);
         OutputStream outputStream = new FileOutputStream(propertiesFile);
         // The key and value also go into the header comment line, so values written here appear
         // twice in the file.
-        properties.store(outputStream, "Save, key=" + key + ", value=" + value);
-        outputStream.close();
+        try {
+            properties.store(outputStream, "Save, key=" + key + ", value=" + value);
+        } finally {
+            outputStream.close();
+        }
     }
 
     public static String getPropertiesString(Context context, String key) throws IOException {

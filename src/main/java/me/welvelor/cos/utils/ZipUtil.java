@@ -34,11 +34,11 @@ public class ZipUtil {
     public static boolean UnZip(File zipFile, File targetDir) {
         boolean success = false;
         ZipInputStream zipInputStream = null;
-        // Every existing child of the target directory is deleted before the archive is even
-        // opened, so a missing or unreadable zip still leaves the directory emptied.
-        FileUtil.deleteChildFiles(targetDir);
         try {
             zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
+            // Every existing child of the target directory is deleted once the zip file is open,
+            // so a missing or unreadable zip leaves the directory as it was.
+            FileUtil.deleteChildFiles(targetDir);
             // The directory is created only after the stream opens; returning false here still
             // runs the finally block, so the stream is closed.
             if (!targetDir.exists() && !targetDir.mkdirs()) {
@@ -205,8 +205,10 @@ public class ZipUtil {
      *
      * @param sourcePath    源目录的路径(指压缩该文件)
      * @param destZipPath   将源目录压缩为该压缩包
+     * @return 压缩结果
      */
-    public static void Zip(String sourcePath, String destZipPath) {
+    public static boolean Zip(String sourcePath, String destZipPath) {
+        boolean success = false;
         ZipOutputStream zipOutputStream = null;
         try {
             zipOutputStream = new ZipOutputStream(new FileOutputStream(destZipPath));
@@ -214,20 +216,22 @@ public class ZipUtil {
             // Entry names are relative to the source's parent, so zipping "/a/b" yields entries
             // starting with "b".
             ZipFiles(source.getParent(), source.getName(), zipOutputStream);
+            success = true;
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {
             try {
                 if (null != zipOutputStream) {
                     // finish writes the central directory; without it the archive cannot be read.
-                    // Errors are only printed, so the caller cannot tell that it failed.
                     zipOutputStream.finish();
                     zipOutputStream.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                success = false;
             }
         }
+        return success;
     }
 
     /**
@@ -257,9 +261,11 @@ public class ZipUtil {
                 }
                 zipOutputSteam.closeEntry();
             } else {
-                // list returns null for a path that does not exist or cannot be read, and the
-                // length check would then throw.
+                // list returns null for a path that does not exist or cannot be read.
                 String fileList[] = sourceFile.list();
+                if (null == fileList) {
+                    throw new IOException("Can not list " + sourceFile.getPath());
+                }
                 if (fileList.length <= 0) {
                     // An empty directory gets its own entry with a trailing separator so that it
                     // survives the round trip; directories with children get no entry.
@@ -288,11 +294,15 @@ public class ZipUtil {
      */
     public static InputStream getUpZip(File zipFile, String entryPath) {
         try {
-            // The ZipFile is never closed here, so it stays open as long as the returned stream is
-            // in use.
+            // The ZipFile stays open as long as the returned stream is in use; it is closed here
+            // only when the entry is missing.
             ZipFile zip = new ZipFile(zipFile);
             // getEntry returns null for an unknown path.
             ZipEntry file = zip.getEntry(entryPath);
+            if (null == file) {
+                zip.close();
+                return null;
+            }
             return zip.getInputStream(file);
         } catch (IOException e) {
             e.printStackTrace();

@@ -38,7 +38,10 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: the page's upgradeH5 downloads a new page zip, checks its MD5, installs it and restarts. */
@@ -126,6 +129,19 @@ public class MainPresenterTest {
         updateFail.getActionButton(DialogAction.POSITIVE).performClick();
         AppTestHelper.idle();
         assertEquals("file://" + index.getAbsolutePath(), web.getUrl());
+    }
+
+    /** FileUtil.move as its parameters read: the source's data replaces the target's, and the source goes. */
+    @Test
+    public void moveCarriesTheSourceToTheTarget() throws Exception {
+        File source = new File(mContext.getCacheDir(), "source.zip");
+        File target = new File(mContext.getCacheDir(), "target.zip");
+        Files.write(source.toPath(), zip("index.html", "<html>moved</html>"));
+        Files.write(target.toPath(), new byte[1]);
+        byte[] data = Files.readAllBytes(source.toPath());
+        assertTrue(FileUtil.move(target, source));
+        assertFalse(source.exists());
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 
     private MaterialDialog awaitDialog(final Dialog previous, int titleId) throws Exception {
