@@ -128,8 +128,6 @@ class HekrWebBridge implements Serializable {
                             JSONObject jsonObject = new JSONObject(data);
                             finalHandler.handle(jsonObject, finalResponseCallback);
                         } catch (Exception e) {
-                            Log.e(TAG, "WebViewJavascriptBridge: WARNING: java handler threw. " + e.getMessage());
-                            e.printStackTrace();
                         }
                     }
                 });
