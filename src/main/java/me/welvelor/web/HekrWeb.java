@@ -79,7 +79,7 @@ public class HekrWeb implements IHekrWeb {
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mXWalkView.setLayoutParams(layoutParams);
         rootView.addView(mXWalkView);
-        mXWalkView.setUserRsourceClient(new MyResourceClient(mXWalkView));
+        mXWalkView.setUserResourceClient(new MyResourceClient(mXWalkView));
     }
 
     /**

@@ -80,8 +80,8 @@ public class HekrXWalkView extends XWalkView {
         mBridge.callHandler(handlerName, obj, callback);
     }
 
-    void setUserRsourceClient(XWalkResourceClient client) {
-        mResourceClient.setUserRsourceClient(client);
+    void setUserResourceClient(XWalkResourceClient client) {
+        mResourceClient.setUserResourceClient(client);
     }
 
     void addExtraJavascriptInterface(Object object, String ifname) {

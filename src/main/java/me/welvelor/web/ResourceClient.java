@@ -26,7 +26,7 @@ class ResourceClient extends XWalkResourceClient {
         super(view);
     }
 
-    void setUserRsourceClient(XWalkResourceClient client) {
+    void setUserResourceClient(XWalkResourceClient client) {
         this.mUserResourceClient = client;
     }
 
