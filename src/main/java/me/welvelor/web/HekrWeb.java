@@ -730,7 +730,7 @@ public class HekrWeb implements IHekrWeb {
     }
 
     @Override
-    public void onNotification(String action, String data) {
+    public void onNotification(String channel, String data) {
         if (mXWalkView != null) {
             mXWalkView.callDirectHandler("onNotification", data);
         } else {
@@ -739,10 +739,10 @@ public class HekrWeb implements IHekrWeb {
     }
 
     @Override
-    public void createLogZip(String data) {
+    public void createLogZip(String zipPath) {
         JSONObject respJson = new JSONObject();
         try {
-            respJson.put("zipPath", data);
+            respJson.put("zipPath", zipPath);
         } catch (JSONException e) {
             e.printStackTrace();
         }

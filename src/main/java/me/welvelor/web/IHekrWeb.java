@@ -7,27 +7,27 @@ public interface IHekrWeb {
 
     void fingerPrintResult(boolean result);
 
-    void backSystemInfo(String model);
+    void backSystemInfo(String result);
 
-    void backScan(String url, String result);
+    void backScan(String qrKey, String qrCode);
 
-    void backPhoto(String url, String result);
+    void backPhoto(String photoId, String data);
 
     void initUrl(String url);
 
     void setmHekrWebStatusListener(HekrWebStatusListener hekrWebStatusListener);
 
-    void onNotification(String obj, String title);
+    void onNotification(String channel, String data);
 
     void onBackPressed();
 
     void onDestroy();
 
-    void backLocation(double longitude, double latitude, int type, String address);
+    void backLocation(double longitude, double latitude, int errorCode, String errorMessage);
 
     void reset();
 
-    void loadNewUrl(String domainName, String url);
+    void loadNewUrl(String webUrl, String localKey);
 
     void createLogZip(String zipPath);
 }
