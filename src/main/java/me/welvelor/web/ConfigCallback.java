@@ -1,5 +1,5 @@
 package me.welvelor.web;
 
 public interface ConfigCallback {
-    void onReceive(String ip, String message);
+    void onReceive(String address, String message);
 }

@@ -184,10 +184,10 @@ public class HekrWebDirect implements Serializable {
 
     @JavascriptInterface
     @SuppressWarnings("unused")
-    public void takePhoto(String handlerName, String count) {
+    public void takePhoto(String key, String count) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.putOpt("key", handlerName);
+            jsonObject.putOpt("key", key);
             jsonObject.putOpt("count", count);
             _handleMessageFromJs(jsonObject.toString(), null, null, "photo");
         } catch (JSONException e) {
@@ -197,10 +197,10 @@ public class HekrWebDirect implements Serializable {
 
     @JavascriptInterface
     @SuppressWarnings("unused")
-    public void scanQRCode(String handlerName) {
+    public void scanQRCode(String key) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.putOpt("key", handlerName);
+            jsonObject.putOpt("key", key);
             _handleMessageFromJs(jsonObject.toString(), null, null, "qrcode");
         } catch (JSONException e) {
             e.printStackTrace();

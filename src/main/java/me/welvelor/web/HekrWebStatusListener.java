@@ -34,7 +34,7 @@ public interface HekrWebStatusListener {
 
     void takePhoto(String key, int count);
 
-    void scanQRCode(String handlerName);
+    void scanQRCode(String key);
 
     void upgradeH5(String tag, String url, String md5, long size);
 
@@ -44,7 +44,7 @@ public interface HekrWebStatusListener {
 
     void createLogZip(String password);
 
-    void startOtherApp(String packageName);
+    void startOtherApp(String url);
 
     void setConnectHosts(JSONObject jsonObject);
 
