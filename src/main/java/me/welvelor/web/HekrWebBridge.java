@@ -56,14 +56,14 @@ class HekrWebBridge implements Serializable {
         _sendData(data, callback, null);
     }
 
-    private void _sendData(Object data, BridgeCallback command, String handlerName) {
+    private void _sendData(Object data, BridgeCallback callback, String handlerName) {
         Log.i(TAG, "data:" + data);
         Map<String, Object> message = new HashMap<>();
         message.put("data", data);
 
-        if (command != null) {
+        if (callback != null) {
             String callbackId = "java_cb_" + (++mUniqueId);
-            mResponseCallbacks.put(callbackId, command);
+            mResponseCallbacks.put(callbackId, callback);
             message.put("callbackId", callbackId);
         }
         if (handlerName != null) {
@@ -80,8 +80,8 @@ class HekrWebBridge implements Serializable {
         callHandler(handlerName, data, null);
     }
 
-    void callHandler(String handlerName, Object data, BridgeCallback command) {
-        _sendData(data, command, handlerName);
+    void callHandler(String handlerName, Object data, BridgeCallback callback) {
+        _sendData(data, callback, handlerName);
     }
 
     @JavascriptInterface
