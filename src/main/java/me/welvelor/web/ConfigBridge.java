@@ -158,10 +158,10 @@ class ConfigBridge implements Serializable {
     public void send(String message, String hostAndPort) {
         try {
             if (hostAndPort == null) return;
-            String[] paths = hostAndPort.split(":");
-            if (paths.length == 2) {
-                String host = paths[0];
-                int port = Integer.parseInt(paths[1]);
+            String[] parts = hostAndPort.split(":");
+            if (parts.length == 2) {
+                String host = parts[0];
+                int port = Integer.parseInt(parts[1]);
                 CommonUdpConn.getInstance(mContext).send(message, host, port);
             }
         } catch (Exception e) {

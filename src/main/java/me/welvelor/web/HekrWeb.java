@@ -564,8 +564,8 @@ public class HekrWeb implements IHekrWeb {
             @Override
             public void handle(Object data, BridgeCallback callback) {
                 if (data instanceof String) {
-                    String params = (String) data;
-                    mHekrWebStatusListener.openURL(params);
+                    String url = (String) data;
+                    mHekrWebStatusListener.openURL(url);
                 }
             }
         });
@@ -573,9 +573,9 @@ public class HekrWeb implements IHekrWeb {
             @Override
             public void handle(Object data, BridgeCallback callback) {
                 if (data instanceof String) {
-                    String method = (String) data;
+                    String message = (String) data;
                     Log.i(TAG, "log");
-                    mHekrWebStatusListener.log(method);
+                    mHekrWebStatusListener.log(message);
                 }
             }
         });
