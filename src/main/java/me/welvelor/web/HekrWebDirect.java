@@ -55,8 +55,8 @@ public class HekrWebDirect implements Serializable {
         this.mXWalkView = view;
         this.mMessageHandler = handler;
 
-        mMessageHandlers = new HashMap();
-        mResponseCallbacks = new HashMap();
+        mMessageHandlers = new HashMap<>();
+        mResponseCallbacks = new HashMap<>();
         mPushMap = new ConcurrentHashMap<>();
 
         EventBus.getDefault().register(this);
