@@ -98,7 +98,7 @@ public class HekrWebDirect implements Serializable {
 
         @Override
         public void callback(Object jsonData) {
-            HekrWebDirect.this._callbackJs(handlerName, jsonData);
+            _callbackJs(handlerName, jsonData);
         }
     }
 
