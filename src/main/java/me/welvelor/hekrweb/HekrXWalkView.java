@@ -95,7 +95,7 @@ public class HekrXWalkView extends XWalkView implements IWebView {
     }
 
 
-    void setUserRsourceClient(XResourceClient client) {
+    void setUserResourceClient(XResourceClient client) {
         setResourceClient(client);
     }
 

@@ -309,7 +309,7 @@ class XWalkWebClient implements IHekrWebClient {
         String h5UrlWithoutLastPathComponent = UrlUtil.deletingLastPathComponent(url);
         String urlMD5 = UrlUtil.getUrlMD5(url);
 
-        mXWalkView.setUserRsourceClient(new HekrXResourceClient(mXWalkView, h5UrlWithoutLastPathComponent, urlMD5));
+        mXWalkView.setUserResourceClient(new HekrXResourceClient(mXWalkView, h5UrlWithoutLastPathComponent, urlMD5));
         mXWalkView.setUserUIClient(new HekrXUIClient(mXWalkView));
     }
 
