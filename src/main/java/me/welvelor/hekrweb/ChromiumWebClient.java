@@ -2032,12 +2032,12 @@ class ChromiumWebClient implements IHekrWebClient {
 
     private class WebLANListener implements HekrLANStatusListener {
 
-        private int UNKOWN = 0;
+        private int UNKNOWN = 0;
         private int ONLINE = 1;
         private int OFFLINE = 2;
 
-        private int state = UNKOWN;
-        private int preState = UNKOWN;
+        private int state = UNKNOWN;
+        private int preState = UNKNOWN;
 
         @Override
         public void onDeviceStatusChanged(String devTid) {

@@ -2034,9 +2034,9 @@ class XWalkWebClient implements IHekrWebClient {
     }
 
     private class WebLANListener implements HekrLANStatusListener {
-        private int UNKOWN = 0, ONLINE = 1, OFFLINE = 2;
-        private int state = UNKOWN;
-        private int preState = UNKOWN;
+        private int UNKNOWN = 0, ONLINE = 1, OFFLINE = 2;
+        private int state = UNKNOWN;
+        private int preState = UNKNOWN;
 
         @Override
         public void onStatusChanged(boolean on) {
