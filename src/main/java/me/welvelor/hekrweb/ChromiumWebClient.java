@@ -144,7 +144,7 @@ class ChromiumWebClient implements IHekrWebClient {
     public void init(HekrWebInterface webInterface, ViewGroup viewGroup, HekrWebBean webBean, String pushJsonMessage, boolean useCache) {
         isInitLegal(webInterface, viewGroup, null, webBean);
 
-        createXWalkView(webInterface.getContext(), viewGroup);
+        createChromiumView(webInterface.getContext(), viewGroup);
 
         initSet(webInterface, webBean, pushJsonMessage, useCache);
     }
@@ -167,7 +167,7 @@ class ChromiumWebClient implements IHekrWebClient {
         checkBeanInfo(webBean);
     }
 
-    private void createXWalkView(Context context, ViewGroup viewGroup) {
+    private void createChromiumView(Context context, ViewGroup viewGroup) {
         mChromiumView = new HekrWebView(context, this);
         ViewGroup.LayoutParams matchParent = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -307,7 +307,7 @@ class ChromiumWebClient implements IHekrWebClient {
             String urlWithoutLast = UrlUtil.deletingLastPathComponent(mWebBean.getH5Url());
             String urlWithoutLastMD5 = UrlUtil.getUrlMD5(mWebBean.getH5Url());
             mChromiumView.setUserWebViewClient(new HekrCWebViewClient(mChromiumView, urlWithoutLast, urlWithoutLastMD5));
-            mChromiumView.setUserWebChromeClient(new HekrCWebChromeWebClient());
+            mChromiumView.setUserWebChromeClient(new HekrCWebChromeClient());
         }
     }
 
@@ -693,7 +693,7 @@ class ChromiumWebClient implements IHekrWebClient {
         }
     }
 
-    private class HekrCWebChromeWebClient extends CWebChromeClient {
+    private class HekrCWebChromeClient extends CWebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
