@@ -20,7 +20,7 @@ class HekrWebBridge1 implements Serializable, IHekrWebBridge {
     private static final String TAG = HekrWebBridge1.class.getSimpleName();
 
     private static final long serialVersionUID = -6104743252737638559L;
-    private IWebView mXWalkView;
+    private IWebView mWebView;
     private BridgeHandler mMessageHandler;
     private Map<String, BridgeHandler> mMessageHandlers;
     private Map<String, BridgeCallback> mResponseCallbacks;
@@ -29,7 +29,7 @@ class HekrWebBridge1 implements Serializable, IHekrWebBridge {
 
     HekrWebBridge1(Context context, IWebView view, BridgeHandler handler) {
         mHandler = new Handler(context.getMainLooper());
-        mXWalkView = view;
+        mWebView = view;
         mMessageHandler = handler;
         mMessageHandlers = new HashMap<>();
         mResponseCallbacks = new HashMap<>();
@@ -117,8 +117,8 @@ class HekrWebBridge1 implements Serializable, IHekrWebBridge {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mXWalkView != null) {
-                    mXWalkView.loadUrl(javascriptCommand);
+                if (mWebView != null) {
+                    mWebView.loadUrl(javascriptCommand);
                 }
             }
         });

@@ -35,7 +35,7 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
     private static final String TAG = HekrWebBridge2.class.getSimpleName();
 
     private static final long serialVersionUID = -6104743252737638559L;
-    private IWebView mXWalkView;
+    private IWebView mWebView;
     private Map<String, BridgeHandler> mMessageHandlers;
     private BridgeHandler mMessageHandler;
     private Handler mHandler;
@@ -43,7 +43,7 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
 
     HekrWebBridge2(Context context, IWebView view, BridgeHandler handler) {
         mHandler = new Handler(context.getMainLooper());
-        mXWalkView = view;
+        mWebView = view;
         mMessageHandler = handler;
         mMessageHandlers = new HashMap<>();
         mContext = context;
@@ -129,9 +129,9 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
             @Override
             public void run() {
                 try {
-                    if (mXWalkView != null && !TextUtils.isEmpty(javascriptCommand)) {
+                    if (mWebView != null && !TextUtils.isEmpty(javascriptCommand)) {
                         LogUtil.d(TAG, "Js command: " + javascriptCommand);
-                        mXWalkView.loadUrl(javascriptCommand);
+                        mWebView.loadUrl(javascriptCommand);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -163,7 +163,7 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
         String token = Hekr.getHekrUser().getToken();
         String uid = Hekr.getHekrUser().getUserId();
         // user name currently set to empty string
-        String lang = HekrLanguageUtil.getLanguageTag(mXWalkView.getContext());
+        String lang = HekrLanguageUtil.getLanguageTag(mWebView.getContext());
         String appTid = AppIdUtil.getAppId(HekrSDK.getContext()) + "web";
         int appTidLength = appTid.length();
         // keep only the last 64 characters
@@ -190,7 +190,7 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
     @org.xwalk.core.JavascriptInterface
     public String getDevice(String devTid, String subDevTid) {
         LogUtil.d(TAG, "Js get device: devTid: " + devTid + ", subDevTid: " + subDevTid);
-        HekrWebBean hekrWebBean = mXWalkView.getHekrWebClient().getHekrWebBean();
+        HekrWebBean hekrWebBean = mWebView.getHekrWebClient().getHekrWebBean();
         if (hekrWebBean != null) {
             if (hekrWebBean.getType() == DeviceType.DEVICE_GATE
                     && !TextUtils.isEmpty(devTid) && !TextUtils.isEmpty(subDevTid)) {
@@ -221,7 +221,7 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
     @org.xwalk.core.JavascriptInterface
     public String getProtocol(String tid) {
         LogUtil.d(TAG, "Js get protocol: tid: " + tid);
-        HekrWebBean hekrWebBean = mXWalkView.getHekrWebClient().getHekrWebBean();
+        HekrWebBean hekrWebBean = mWebView.getHekrWebClient().getHekrWebBean();
         if (hekrWebBean != null) {
             if (hekrWebBean.getType() == DeviceType.DEVICE_GATE
                     && !TextUtils.equals(tid, hekrWebBean.getDevTid())) {
@@ -245,7 +245,7 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public String getNetwork() {
-        NetType currentNetType = NetworkUtil.getConnectedType(mXWalkView.getContext());
+        NetType currentNetType = NetworkUtil.getConnectedType(mWebView.getContext());
         try {
             JSONObject jsonObject = new JSONObject();
             if (currentNetType == NetType.WIFI) {
@@ -271,7 +271,7 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
             if (Hekr.getHekrLANControl().isLANControlEnabled()) {
                 jsonObject.put("mode", "LAN");
                 jsonObject.put("online", false);
-                HekrWebBean hekrWebBean = mXWalkView.getHekrWebClient().getHekrWebBean();
+                HekrWebBean hekrWebBean = mWebView.getHekrWebClient().getHekrWebBean();
                 if (hekrWebBean != null) {
                     String devTid = hekrWebBean.getDevTid();
                     IHekrDeviceClient deviceControl = Hekr.getHekrLANControl().getDeviceClient(devTid);
@@ -354,7 +354,7 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
     public String getDomain() {
         JSONObject jsonObject = new JSONObject();
         try {
-            HekrWebBean hekrWebBean = mXWalkView.getHekrWebClient().getHekrWebBean();
+            HekrWebBean hekrWebBean = mWebView.getHekrWebClient().getHekrWebBean();
             if (hekrWebBean != null && !TextUtils.isEmpty(hekrWebBean.getDomain())) {
                 jsonObject.put("domain", hekrWebBean.getDomain());
             } else {
