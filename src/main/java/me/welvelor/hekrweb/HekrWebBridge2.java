@@ -437,7 +437,7 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
     public String isWXAppInstalled() {
         JSONObject object = new JSONObject();
         try {
-            object.put("isInstalled", WxInstallCheck.isWeiChatAvailable(mContext));
+            object.put("isInstalled", WxInstallCheck.isWeChatAvailable(mContext));
             return object.toString();
         } catch (JSONException e) {
             e.printStackTrace();

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 public class WxInstallCheck {
 
-    public static boolean isWeiChatAvailable(Context context) {
+    public static boolean isWeChatAvailable(Context context) {
         try {
             context.getPackageManager().getPackageInfo("com.tencent.mm", 0);
             return true;
