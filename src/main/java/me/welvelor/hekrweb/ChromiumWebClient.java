@@ -936,7 +936,7 @@ class ChromiumWebClient implements IHekrWebClient {
         mChromiumView.registerHandler1("playSound", new BridgeHandler() {
             @Override
             public void handle(Object data, BridgeCallback callback) {
-                handleVibrator(data, callback);
+                handlePlaySound(data, callback);
             }
         });
 
@@ -1805,7 +1805,7 @@ class ChromiumWebClient implements IHekrWebClient {
         }
     }
 
-    private void handleVibrator(Object data, BridgeCallback callback) {
+    private void handlePlaySound(Object data, BridgeCallback callback) {
         if (mChromiumView == null)
             return;
 

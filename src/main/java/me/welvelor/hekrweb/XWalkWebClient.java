@@ -453,7 +453,7 @@ class XWalkWebClient implements IHekrWebClient {
         mXWalkView.registerHandler1("playSound", new BridgeHandler() {
             @Override
             public void handle(Object obj, BridgeCallback callback) {
-                handleVibrator(obj, callback);
+                handlePlaySound(obj, callback);
             }
         });
 
@@ -1594,7 +1594,7 @@ class XWalkWebClient implements IHekrWebClient {
         }
     }
 
-    private void handleVibrator(Object obj, BridgeCallback callback) {
+    private void handlePlaySound(Object obj, BridgeCallback callback) {
         if (mXWalkView == null) {
             return;
         }
