@@ -305,8 +305,8 @@ class ChromiumWebClient implements IHekrWebClient {
     private void setResourceInfo() {
         if (mChromiumView != null && mWebBean != null) {
             String urlWithoutLast = UrlUtil.deletingLastPathComponent(mWebBean.getH5Url());
-            String urlWithoutLastMD5 = UrlUtil.getUrlMD5(mWebBean.getH5Url());
-            mChromiumView.setUserWebViewClient(new HekrCWebViewClient(mChromiumView, urlWithoutLast, urlWithoutLastMD5));
+            String urlMD5 = UrlUtil.getUrlMD5(mWebBean.getH5Url());
+            mChromiumView.setUserWebViewClient(new HekrCWebViewClient(mChromiumView, urlWithoutLast, urlMD5));
             mChromiumView.setUserWebChromeClient(new HekrCWebChromeClient());
         }
     }
@@ -478,11 +478,11 @@ class ChromiumWebClient implements IHekrWebClient {
     private class HekrCWebViewClient extends CWebViewClient {
 
         private String urlWithoutLast;
-        private String urlWithoutLastMD5;
+        private String urlMD5;
 
-        HekrCWebViewClient(HekrWebView view, String urlWithoutLast, String urlWithoutLastMD5) {
+        HekrCWebViewClient(HekrWebView view, String urlWithoutLast, String urlMD5) {
             this.urlWithoutLast = urlWithoutLast;
-            this.urlWithoutLastMD5 = urlWithoutLastMD5;
+            this.urlMD5 = urlMD5;
         }
 
         @Override
@@ -616,8 +616,8 @@ class ChromiumWebClient implements IHekrWebClient {
         private boolean hasCachedResource(String url) {
             boolean flag = false;
 
-            if (!TextUtils.isEmpty(urlWithoutLast) && !TextUtils.isEmpty(urlWithoutLastMD5)) {
-                File resourceFile = getResourceFile(url, urlWithoutLast, urlWithoutLastMD5);
+            if (!TextUtils.isEmpty(urlWithoutLast) && !TextUtils.isEmpty(urlMD5)) {
+                File resourceFile = getResourceFile(url, urlWithoutLast, urlMD5);
                 String filePath = resourceFile.toString();
                 LogUtil.d(TAG, "Resource file path: " + filePath);
                 if (filePath != null && isInResourceDirectory(resourceFile) &&
@@ -639,7 +639,7 @@ class ChromiumWebClient implements IHekrWebClient {
 
 
         private WebResourceResponse getResourceResponse(String url) {
-            File resourceFile = getResourceFile(url, urlWithoutLast, urlWithoutLastMD5);
+            File resourceFile = getResourceFile(url, urlWithoutLast, urlMD5);
             if (!isInResourceDirectory(resourceFile))
                 return null;
             String filePath = resourceFile.toString();
@@ -676,8 +676,8 @@ class ChromiumWebClient implements IHekrWebClient {
         }
 
         private File getResourceFile(String url, String urlWithoutLast,
-                                     String urlWithoutLastMD5) {
-            File filePath = new File(urlWithoutLastMD5, url.replace(urlWithoutLast, ""));
+                                     String urlMD5) {
+            File filePath = new File(urlMD5, url.replace(urlWithoutLast, ""));
             return new File(FileUtil.getHtmlSourceDirectory(mWebInterface.getContext()),
                     filePath.toString());
         }
@@ -685,7 +685,7 @@ class ChromiumWebClient implements IHekrWebClient {
         private boolean isInResourceDirectory(File resourceFile) {
             try {
                 File base = new File(FileUtil.getHtmlSourceDirectory(mWebInterface.getContext()),
-                        urlWithoutLastMD5).getCanonicalFile();
+                        urlMD5).getCanonicalFile();
                 return resourceFile.getCanonicalPath().startsWith(base.getPath() + File.separator);
             } catch (IOException e) {
                 return false;

@@ -1785,12 +1785,12 @@ class XWalkWebClient implements IHekrWebClient {
 
     private class HekrXResourceClient extends XResourceClient {
         private String urlWithoutLast;
-        private String urlWithoutLastMD5;
+        private String urlMD5;
 
-        HekrXResourceClient(XWalkView view, String urlWithoutLast, String urlWithoutLastMD5) {
+        HekrXResourceClient(XWalkView view, String urlWithoutLast, String urlMD5) {
             super(view);
             this.urlWithoutLast = urlWithoutLast;
-            this.urlWithoutLastMD5 = urlWithoutLastMD5;
+            this.urlMD5 = urlMD5;
         }
 
         @Override
@@ -1889,11 +1889,11 @@ class XWalkWebClient implements IHekrWebClient {
         }
 
         private boolean hasCachedResource(String url) {
-            if (TextUtils.isEmpty(urlWithoutLast) || TextUtils.isEmpty(urlWithoutLastMD5)) {
+            if (TextUtils.isEmpty(urlWithoutLast) || TextUtils.isEmpty(urlMD5)) {
                 return false;
             }
 
-            File resourceFile = getResourceFile(url, urlWithoutLast, urlWithoutLastMD5);
+            File resourceFile = getResourceFile(url, urlWithoutLast, urlMD5);
             String filePath = resourceFile.toString();
             LogUtil.d(TAG, "Resource file path: " + filePath);
             boolean success = resourceFile.exists() && resourceFile.isFile()
@@ -1909,7 +1909,7 @@ class XWalkWebClient implements IHekrWebClient {
         }
 
         private XWalkWebResourceResponse getResourceResponse(String url) {
-            File file = getResourceFile(url, urlWithoutLast, urlWithoutLastMD5);
+            File file = getResourceFile(url, urlWithoutLast, urlMD5);
             if (!isInResourceDirectory(file)) {
                 return null;
             }
@@ -1943,9 +1943,9 @@ class XWalkWebClient implements IHekrWebClient {
             return resourceResponse;
         }
 
-        private File getResourceFile(String fullURL, String urlWithoutLast, String urlWithoutLastMD5) {
+        private File getResourceFile(String fullURL, String urlWithoutLast, String urlMD5) {
             String removedString = fullURL.replace(urlWithoutLast, "");
-            File filePath = new File(urlWithoutLastMD5, removedString);
+            File filePath = new File(urlMD5, removedString);
             String filePathString = filePath.toString();
             String sourceDirectory = FileUtil.getHtmlSourceDirectory(mWebInterface.getContext());
             return new File(sourceDirectory, filePathString);
@@ -1954,7 +1954,7 @@ class XWalkWebClient implements IHekrWebClient {
         private boolean isInResourceDirectory(File file) {
             try {
                 String sourceDirectory = FileUtil.getHtmlSourceDirectory(mWebInterface.getContext());
-                String base = new File(sourceDirectory, urlWithoutLastMD5).getCanonicalPath();
+                String base = new File(sourceDirectory, urlMD5).getCanonicalPath();
                 return file.getCanonicalPath().startsWith(base + File.separator);
             } catch (IOException e) {
                 e.printStackTrace();
