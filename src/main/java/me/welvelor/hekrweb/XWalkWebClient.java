@@ -1376,8 +1376,8 @@ class XWalkWebClient implements IHekrWebClient {
         JSONObject json = new JSONObject();
         try {
             json.put("error", "timeout");
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         if (callback != null) {
