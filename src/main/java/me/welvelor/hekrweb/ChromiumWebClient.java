@@ -238,7 +238,7 @@ class ChromiumWebClient implements IHekrWebClient {
     @Override
     public void load() {
         if (mWebBean == null || !hasInitialized) {
-            LogUtil.e(TAG, "Please init XWalkWebClient first");
+            LogUtil.e(TAG, "Please init ChromiumWebClient first");
             return;
         }
         String md5 = UrlUtil.getUrlMD5(mWebBean.getH5Url());
@@ -273,7 +273,7 @@ class ChromiumWebClient implements IHekrWebClient {
     @Override
     public void reload(HekrWebBean webBean, String pushJsonMessage) {
         if (!hasInitialized)
-            throw new NullPointerException("Please init XWalkWebClient first");
+            throw new NullPointerException("Please init ChromiumWebClient first");
         if (webBean != null) {
             checkBeanInfo(webBean);
             for (IMessageFilter filter : mFilters) {
@@ -463,7 +463,7 @@ class ChromiumWebClient implements IHekrWebClient {
 
     @Override
     public void destroy() {
-        LogUtil.d(TAG, "Destroy XWalkWebClient");
+        LogUtil.d(TAG, "Destroy ChromiumWebClient");
         reset();
     }
 
