@@ -367,7 +367,7 @@ class ChromiumWebClient implements IHekrWebClient {
 
         File resourceDirectory = getResourceDirectory(md5);
         if (resourceDirectory.exists() && resourceDirectory.isDirectory()) {
-            LogUtil.d(TAG, "Resource direcotory already exists: " + resourceDirectory);
+            LogUtil.d(TAG, "Resource directory already exists: " + resourceDirectory);
             loadPage();
         } else {
             if (TextUtils.isEmpty(h5Zip) || !h5Zip.endsWith(".zip")) {

@@ -1033,7 +1033,7 @@ class XWalkWebClient implements IHekrWebClient {
 
         File resourceDirectory = getResourceDirectory(urlMD5);
         if (resourceDirectory.exists() && resourceDirectory.isDirectory()) {
-            LogUtil.d(TAG, "Resource direcotory already exists: " + resourceDirectory);
+            LogUtil.d(TAG, "Resource directory already exists: " + resourceDirectory);
             loadPage();
         } else if (!TextUtils.isEmpty(h5Zip) && h5Zip.endsWith(".zip")) {
             LogUtil.d(TAG, "Start downloading H5 zip: " + h5Zip);
