@@ -430,8 +430,7 @@ class ChromiumWebClient implements IHekrWebClient {
         if (mWebLANListener != null)
             Hekr.getHekrLANControl().removeLANStatusChangeListener(mWebLANListener);
 
-        if (mHekrWebActionListener != null)
-            mHekrWebActionListener = null;
+        mHekrWebActionListener = null;
 
         mWebInterface = null;
         mWebBean = null;
@@ -444,7 +443,7 @@ class ChromiumWebClient implements IHekrWebClient {
         mControlType = WebControlType.TYPE_CLOUD;
         mRunVirtual = false;
 
-        if (mChromiumView != null && mChromiumView.getParent() != null &&
+        if (mChromiumView != null &&
                 mChromiumView.getParent() instanceof ViewGroup && initByViewGroup) {
             //Remove WebView from view tree
             ((ViewGroup) mChromiumView.getParent()).removeView(mChromiumView);
@@ -620,7 +619,7 @@ class ChromiumWebClient implements IHekrWebClient {
                 File resourceFile = getResourceFile(url, urlWithoutLast, urlMD5);
                 String filePath = resourceFile.toString();
                 LogUtil.d(TAG, "Resource file path: " + filePath);
-                if (filePath != null && isInResourceDirectory(resourceFile) &&
+                if (isInResourceDirectory(resourceFile) &&
                         resourceFile.exists() && resourceFile.isFile()) {
                     flag = true;
                 }

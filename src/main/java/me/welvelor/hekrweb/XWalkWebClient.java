@@ -979,9 +979,7 @@ class XWalkWebClient implements IHekrWebClient {
             Hekr.getHekrLANControl().removeLANStatusChangeListener(mWebLANListener);
         }
 
-        if (mHekrWebActionListener != null) {
-            mHekrWebActionListener = null;
-        }
+        mHekrWebActionListener = null;
 
         mWebInterface = null;
         mWebBean = null;
@@ -999,7 +997,6 @@ class XWalkWebClient implements IHekrWebClient {
         mRunVirtual = false;
 
         if (mXWalkView != null
-                && mXWalkView.getParent() != null
                 && mXWalkView.getParent() instanceof ViewGroup
                 && initByViewGroup) {
             ((ViewGroup) mXWalkView.getParent()).removeView(mXWalkView);
