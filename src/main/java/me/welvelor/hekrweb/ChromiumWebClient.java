@@ -217,17 +217,10 @@ class ChromiumWebClient implements IHekrWebClient {
     }
 
     private void checkBeanInfo(HekrWebBean webBean) {
-        if (webBean.getType() != DeviceType.DEVICE_SUB) {
-            if (TextUtils.isEmpty(webBean.getH5Url()) ||
-                    TextUtils.isEmpty(webBean.getCtrlKey()) ||
-                    TextUtils.isEmpty(webBean.getPpk()))
-                LogUtil.e(TAG, "H5page、ctrlKey and ppk are not allowed to be null");
-        } else {
-            if (TextUtils.isEmpty(webBean.getH5Url()) ||
-                    TextUtils.isEmpty(webBean.getCtrlKey()) ||
-                    TextUtils.isEmpty(webBean.getPpk()))
-                LogUtil.e(TAG, "H5page、ctrlKey and ppk are not allowed to be null");
-        }
+        if (TextUtils.isEmpty(webBean.getH5Url()) ||
+                TextUtils.isEmpty(webBean.getCtrlKey()) ||
+                TextUtils.isEmpty(webBean.getPpk()))
+            LogUtil.e(TAG, "H5page、ctrlKey and ppk are not allowed to be null");
     }
 
     @Override

@@ -213,18 +213,10 @@ class XWalkWebClient implements IHekrWebClient {
     }
 
     private void checkBeanInfo(HekrWebBean bean) {
-        if (bean.getType() != DeviceType.DEVICE_SUB) {
-            if (TextUtils.isEmpty(bean.getH5Url())
-                    || TextUtils.isEmpty(bean.getCtrlKey())
-                    || TextUtils.isEmpty(bean.getPpk())) {
-                LogUtil.e(TAG, "H5page、ctrlKey and ppk are not allowed to be null");
-            }
-        } else {
-            if (TextUtils.isEmpty(bean.getH5Url())
-                    || TextUtils.isEmpty(bean.getCtrlKey())
-                    || TextUtils.isEmpty(bean.getPpk())) {
-                LogUtil.e(TAG, "H5page、ctrlKey and ppk are not allowed to be null");
-            }
+        if (TextUtils.isEmpty(bean.getH5Url())
+                || TextUtils.isEmpty(bean.getCtrlKey())
+                || TextUtils.isEmpty(bean.getPpk())) {
+            LogUtil.e(TAG, "H5page、ctrlKey and ppk are not allowed to be null");
         }
     }
 
