@@ -54,10 +54,10 @@ public class HekrXWalkView extends XWalkView implements IWebView {
     private void setDefaultConfiguration() {
         // 2: no cache
         getSettings().setCacheMode(2);
-        XWalkPreferences.setValue("enable-javascript", true);
-        XWalkPreferences.setValue("remote-debugging",
+        XWalkPreferences.setValue(XWalkPreferences.ENABLE_JAVASCRIPT, true);
+        XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
                 (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        XWalkPreferences.setValue("allow-universal-access-from-file", false);
+        XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, false);
         //hide the scroll bar
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
