@@ -421,11 +421,9 @@ class HekrWebBridge2 implements Serializable, IHekrWebBridge {
     @org.xwalk.core.JavascriptInterface
     public void wxPay(String callbackKey, String orderInfo) {
         JSONObject object = new JSONObject();
-        JSONObject info = null;
         try {
             object.putOpt("key", callbackKey);
-            info = new JSONObject(orderInfo);
-            object.putOpt("data", info);
+            object.putOpt("data", new JSONObject(orderInfo));
             _handleMessageFromJs("wxPay", "wxPay", object.toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -1933,11 +1933,9 @@ class XWalkWebClient implements IHekrWebClient {
         }
 
         private File getResourceFile(String fullURL, String urlWithoutLast, String urlMD5) {
-            String removedString = fullURL.replace(urlWithoutLast, "");
-            File filePath = new File(urlMD5, removedString);
-            String filePathString = filePath.toString();
+            File filePath = new File(urlMD5, fullURL.replace(urlWithoutLast, ""));
             String sourceDirectory = FileUtil.getHtmlSourceDirectory(mWebInterface.getContext());
-            return new File(sourceDirectory, filePathString);
+            return new File(sourceDirectory, filePath.toString());
         }
 
         private boolean isInResourceDirectory(File file) {
