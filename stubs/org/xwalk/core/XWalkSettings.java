@@ -4,13 +4,15 @@ package org.xwalk.core;
 import android.webkit.WebSettings;
 
 public class XWalkSettings {
+    public static final int LOAD_DEFAULT = WebSettings.LOAD_DEFAULT;
+    public static final int LOAD_NO_CACHE = WebSettings.LOAD_NO_CACHE;
+
     private final WebSettings mSettings;
 
     XWalkSettings(WebSettings settings) {
         mSettings = settings;
     }
 
-    // Same values as WebSettings: -1 default, 1 cache else network, 2 no cache, 3 cache only.
     public void setCacheMode(int mode) {
         mSettings.setCacheMode(mode);
     }

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 
 import org.xwalk.core.XWalkPreferences;
+import org.xwalk.core.XWalkSettings;
 import org.xwalk.core.XWalkView;
 
 public class HekrXWalkView extends XWalkView implements IWebView {
@@ -53,7 +54,7 @@ public class HekrXWalkView extends XWalkView implements IWebView {
 
     private void setDefaultConfiguration() {
         // 2: no cache
-        getSettings().setCacheMode(2);
+        getSettings().setCacheMode(XWalkSettings.LOAD_NO_CACHE);
         XWalkPreferences.setValue(XWalkPreferences.ENABLE_JAVASCRIPT, true);
         XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING,
                 (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);

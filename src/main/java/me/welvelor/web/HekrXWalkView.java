@@ -51,7 +51,7 @@ public class HekrXWalkView extends XWalkView {
 
     private void setDefaultConfiguration() {
         XWalkSettings xWalkSettings = getSettings();
-        xWalkSettings.setCacheMode(-1);
+        xWalkSettings.setCacheMode(XWalkSettings.LOAD_DEFAULT);
         XWalkPreferences.setValue(XWalkPreferences.ENABLE_JAVASCRIPT, true);
         XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         XWalkPreferences.setValue(XWalkPreferences.ALLOW_UNIVERSAL_ACCESS_FROM_FILE, false);
