@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
     }
 
     @SuppressLint("CheckResult")
-    public void starThirdApp(String appUrlorPackage) {
+    public void startThirdApp(String appUrlorPackage) {
         try {
             Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrlorPackage));
             startActivity(intent1);
@@ -757,12 +757,12 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
 
         @Override
         public void startOtherApp(String scheme) {
-            starThirdApp(scheme);
+            startThirdApp(scheme);
         }
 
         @Override
         public void openURL(String scheme) {
-            starThirdApp(scheme);
+            startThirdApp(scheme);
         }
 
         @Override
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                                         || url.startsWith("mailto:") || url.startsWith("tel:")
                                         || url.startsWith("dianping://") || url.startsWith
                                         ("intent://") || url.startsWith("tmall://")) {
-                                    starThirdApp(url);
+                                    startThirdApp(url);
                                     return true;
                                 }
                             } catch (Exception e) {

@@ -70,7 +70,7 @@ public class FileUtil {
         if (!file.exists()) {
             return;
         }
-        deleteDirWihtFile(file);
+        deleteDirWithFile(file);
     }
 
     /**
@@ -85,7 +85,7 @@ public class FileUtil {
         // on a file throws NullPointerException.
         for (File f : files) {
             if (f.isDirectory()) {
-                deleteDirWihtFile(f);
+                deleteDirWithFile(f);
             } else {
                 f.delete();
             }
@@ -223,7 +223,7 @@ public class FileUtil {
     /**
      * 删除指定文件夹及其下的所有文件
      */
-    private static void deleteDirWihtFile(File dir) {
+    private static void deleteDirWithFile(File dir) {
         // A plain file passed here is left untouched, not deleted.
         if (dir == null || !dir.exists() || !dir.isDirectory()) {
             return;
@@ -234,7 +234,7 @@ public class FileUtil {
             if (file.isFile()) {
                 file.delete();
             } else if (file.isDirectory()) {
-                deleteDirWihtFile(file);
+                deleteDirWithFile(file);
             }
         }
         dir.delete();

@@ -85,12 +85,12 @@ public class ImageUtil {
 
         // The sample is the smaller of width/300 and height/300, e.g. 1200x900 gives min(4,3)=3.
         // Below 300 on a side it is 0, which the decoder treats as 1.
-        int iScaldeSample = Math.min(
+        int sampleSize = Math.min(
                 (width / SCALE_NUM),
                 (height / SCALE_NUM));
         // 图片按scale值缩小
         bfOptions.inJustDecodeBounds = false;
-        bfOptions.inSampleSize = iScaldeSample;
+        bfOptions.inSampleSize = sampleSize;
         bfOptions.inPurgeable = true;
 
         // decodeFile returns null for an unreadable image.

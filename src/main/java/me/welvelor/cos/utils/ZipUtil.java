@@ -239,12 +239,12 @@ public class ZipUtil {
      *
      * @param parentPath     父目录路径
      * @param fileName       相对父目录的文件名，同时作为entry名
-     * @param zipOutputSteam 输出流
+     * @param zipOutputStream 输出流
      * @throws IOException 读写失败
      */
     private static void ZipFiles(String parentPath, String fileName,
-                                 ZipOutputStream zipOutputSteam) throws IOException {
-        if (null == zipOutputSteam) {
+                                 ZipOutputStream zipOutputStream) throws IOException {
+        if (null == zipOutputStream) {
             return;
         }
         FileInputStream in = null;
@@ -253,13 +253,13 @@ public class ZipUtil {
             if (sourceFile.isFile()) {
                 ZipEntry zipEntry = new ZipEntry(fileName);
                 in = new FileInputStream(sourceFile);
-                zipOutputSteam.putNextEntry(zipEntry);
+                zipOutputStream.putNextEntry(zipEntry);
                 int length;
                 byte[] buffer = new byte[4096];
                 while ((length = (in.read(buffer))) != -1) {
-                    zipOutputSteam.write(buffer, 0, length);
+                    zipOutputStream.write(buffer, 0, length);
                 }
-                zipOutputSteam.closeEntry();
+                zipOutputStream.closeEntry();
             } else {
                 // list returns null for a path that does not exist or cannot be read.
                 String fileList[] = sourceFile.list();
@@ -270,12 +270,12 @@ public class ZipUtil {
                     // An empty directory gets its own entry with a trailing separator so that it
                     // survives the round trip; directories with children get no entry.
                     ZipEntry zipEntry = new ZipEntry(fileName + File.separator);
-                    zipOutputSteam.putNextEntry(zipEntry);
-                    zipOutputSteam.closeEntry();
+                    zipOutputStream.putNextEntry(zipEntry);
+                    zipOutputStream.closeEntry();
                 }
 
                 for (String aFileList : fileList) {
-                    ZipFiles(parentPath, fileName + File.separator + aFileList, zipOutputSteam);
+                    ZipFiles(parentPath, fileName + File.separator + aFileList, zipOutputStream);
                 }
             }
         } finally {
