@@ -62,7 +62,7 @@ public class MainPresenter extends BasePresenter {
         checkAndUnzip();
     }
 
-    public void hasNotification() {
+    public void markNotification() {
         mHasNotification = true;
     }
 

@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
             if (bundle != null && bundle.containsKey("Message") &&
                     bundle.containsKey("Channel")) {
                 LogUtil.d(TAG, "Has notification on Activity create");
-                mPresenter.hasNotification();
+                mPresenter.markNotification();
                 mNotificationMessage = bundle.getString("Message");
                 mNotificationChannel = bundle.getString("Channel");
             }
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
     }
 
     @Override
-    public void updateDownloadProgress(String key, long progress) {
+    public void updateDownloadProgress(String percent, long progress) {
         if (mDownloadProgressDialog != null) {
             mDownloadProgressDialog.setProgress((int) progress);
         }
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
     }
 
     @Override
-    public void updateSuccess(String name) {
+    public void updateSuccess(String url) {
         if (mUpdateDialog != null) {
             mUpdateDialog.dismiss();
         }
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
     }
 
     @Override
-    public void updateFail(final String name) {
+    public void updateFail(final String url) {
         if (mUpdateDialog != null) {
             mUpdateDialog.dismiss();
         }
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // On failure, the named page is loaded again.
-                        loadWeb(name);
+                        loadWeb(url);
                     }
                 })
                 .build()
@@ -393,9 +393,9 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
         rxPermissions.request(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(@io.reactivex.annotations.NonNull Boolean aBoolean) throws
+                    public void accept(@io.reactivex.annotations.NonNull Boolean granted) throws
                             Exception {
-                        if (aBoolean) {
+                        if (granted) {
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // The camera writes to mPhotoUri. onActivityResult reads mPhotoPath,
                             // so both must point at the same file.
@@ -454,9 +454,9 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                 Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(@io.reactivex.annotations.NonNull Boolean aBoolean) throws
+                    public void accept(@io.reactivex.annotations.NonNull Boolean granted) throws
                             Exception {
-                        if (aBoolean) {
+                        if (granted) {
                             Intent intent = new Intent(MainActivity.this, CaptureActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivityForResult(intent, SCAN_REQUEST_CODE);
@@ -477,9 +477,9 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                         .ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE)
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         //校验MIUI开关
-                        if (aBoolean
+                        if (granted
                                 && PermissionsUtil.isMiuiPermissionGranted(MainActivity.this,
                                         AppOpsManager.OPSTR_READ_PHONE_STATE)
                                 && PermissionsUtil.isMiuiPermissionGranted(MainActivity.this,
@@ -489,10 +489,10 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                             new LocationUtil(MainActivity.this).getLocation(new LocationUtil
                                     .LocationInfo() {
                                 @Override
-                                public void success(double latitude, double longitude) {
+                                public void success(double longitude, double latitude) {
                                     // Result code 0 with an empty message signals success to the
                                     // page.
-                                    backLocationResult(latitude, longitude, 0, "");
+                                    backLocationResult(longitude, latitude, 0, "");
                                 }
 
                                 @Override
@@ -508,10 +508,10 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
     }
 
     @SuppressLint("CheckResult")
-    public void startThirdApp(String appUrlorPackage) {
+    public void startThirdApp(String url) {
         try {
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrlorPackage));
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
         } else {
             // The stored message is sent only after the first page load finishes, in
             // onPageFinished.
-            mPresenter.hasNotification();
+            mPresenter.markNotification();
             mNotificationMessage = event.getContent();
             mNotificationChannel = event.getChannel();
         }
@@ -795,10 +795,10 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
         }
 
         @Override
-        public void upgradeH5(String name, String version, String downloadUrl, long fileSize) {
-            LogUtil.d(TAG, "Upgrade H5: " + name + ":" + version + ":" + downloadUrl + ":" +
-                    fileSize);
-            mPresenter.download(name, version, downloadUrl, fileSize);
+        public void upgradeH5(String tag, String url, String md5, long size) {
+            LogUtil.d(TAG, "Upgrade H5: " + tag + ":" + url + ":" + md5 + ":" +
+                    size);
+            mPresenter.download(tag, url, md5, size);
         }
 
         @Override
@@ -1014,13 +1014,13 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
         // host. mGroup.getDeviceList() must be non-null here.
         if (mGroup != null) {
             List<DeviceInfoInGroupBean> list = new ArrayList<>();
-            for (GroupBean.DeviceInGroup group : mGroup.getDeviceList()) {
+            for (GroupBean.DeviceInGroup member : mGroup.getDeviceList()) {
                 DeviceInfoInGroupBean info = new DeviceInfoInGroupBean();
-                info.setCtrlKey(group.getCtrlKey());
-                info.setDevTid(group.getDevTid());
+                info.setCtrlKey(member.getCtrlKey());
+                info.setDevTid(member.getDevTid());
                 // Group members without dcInfo are still added, with no connect host set.
-                if (group.getDcInfo() != null)
-                    info.setConnectHost(group.getDcInfo().getConnectHost());
+                if (member.getDcInfo() != null)
+                    info.setConnectHost(member.getDcInfo().getConnectHost());
                 list.add(info);
             }
             hekrWebBean.setDevicesInGroup(list);

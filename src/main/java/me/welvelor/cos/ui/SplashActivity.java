@@ -37,10 +37,10 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
         // it.
         mPresenter = new SplashPresenter();
         SPUtils spUtils = SPUtils.getInstance("LANSHE");
-        boolean firstEnter = spUtils.getBoolean("notFirstEnterApp");
+        boolean notFirstEnter = spUtils.getBoolean("notFirstEnterApp");
         // getBoolean returns false when the key is missing, so a fresh install shows the consent
         // dialog. A stored false from Cancel shows it again on the next launch.
-        if (!firstEnter) {
+        if (!notFirstEnter) {
 
             startDialog();
         } else {

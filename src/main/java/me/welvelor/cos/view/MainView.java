@@ -51,17 +51,17 @@ public interface MainView extends IView {
     /**
      * 更新下载进度
      */
-    void updateDownloadProgress(String currentItem, long progress);
+    void updateDownloadProgress(String percent, long progress);
 
     /**
      * 更新成功
      */
-    void updateSuccess(String version);
+    void updateSuccess(String url);
 
     /**
      * 更新失败
      */
-    void updateFail(String fileName);
+    void updateFail(String url);
 
     /**
      * 关闭web

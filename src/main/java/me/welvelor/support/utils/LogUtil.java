@@ -8,8 +8,8 @@ public class LogUtil {
     /**
      * 一次disable不能再enable
      */
-    public static void setDebugEnable(boolean disableOnce) {
-        if (isDebug) isDebug = disableOnce;
+    public static void setDebugEnable(boolean enable) {
+        if (isDebug) isDebug = enable;
     }
 
     public static boolean getDebugEnable() {
