@@ -13,7 +13,7 @@ public class DeviceBean {
     private String androidPageZipURL;
     private DcInfoBean dcInfo;
     private GateWaySubDeviceBean gateWaySubDeviceBean;
-    private String origin121;
+    private String origin;
 
     public String getDevTid() {
         return devTid;
@@ -82,12 +82,12 @@ public class DeviceBean {
     /**
      * The device JSON exactly as the page sent it.
      */
-    public String getOrigin121() {
-        return origin121;
+    public String getOrigin() {
+        return origin;
     }
 
-    public void setOrigin121(String origin121) {
-        this.origin121 = origin121;
+    public void setOrigin(String origin) {
+        this.origin = origin;
     }
 
     /**

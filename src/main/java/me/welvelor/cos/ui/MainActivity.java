@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
 
                     mDevice = com.alibaba.fastjson.JSONObject.parseObject(deviceJson.toString(), DeviceBean.class);
                     // The exact device JSON is kept so getHekrWebBean can pass it on unchanged.
-                    mDevice.setOrigin121(deviceJson.toString());
+                    mDevice.setOrigin(deviceJson.toString());
                     if (groupJson != null) {
                         mGroup = com.alibaba.fastjson.JSONObject.parseObject(groupJson.toString(), GroupBean.class);
                     } else {
@@ -986,13 +986,13 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
             hekrWebBean.setType(DeviceType.DEVICE_INDEPENDENT);
             hekrWebBean.setDevTid(device.getDevTid());
         }
-        // The raw device JSON kept by setOrigin121 in jumpToControl is preferred, so the page
+        // The raw device JSON kept by setOrigin in jumpToControl is preferred, so the page
         // receives every field as sent. Re-serialising the bean is only a fallback and would carry
         // only the fields DeviceBean declares.
-        if (TextUtils.isEmpty(device.getOrigin121())) {
+        if (TextUtils.isEmpty(device.getOrigin())) {
             hekrWebBean.setDeviceInfo(com.alibaba.fastjson.JSONObject.toJSONString(device));
         } else {
-            hekrWebBean.setDeviceInfo(device.getOrigin121());
+            hekrWebBean.setDeviceInfo(device.getOrigin());
         }
         hekrWebBean.setProtocol(mProtocol);
         hekrWebBean.setHost(DCUtil.getHost(device.getDcInfo()));
