@@ -87,8 +87,7 @@ public class MainPresenter extends BasePresenter {
         Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) throws Exception {
-                boolean isUnziped = FileUtil.isFileOrDirExisting(zip);
-                emitter.onNext(isUnziped);
+                emitter.onNext(FileUtil.isFileOrDirExisting(zip));
             }
         })
                 .flatMap(new Function<Boolean, ObservableSource<Boolean>>() {
@@ -137,8 +136,7 @@ public class MainPresenter extends BasePresenter {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<Boolean> emitter) throws Exception {
-                boolean isUnziped = ZipUtil.UnZip(FileUtil.getHtmlZipFile(mMainView.getContext()), FileUtil.getHtmlSourceDirectory(mMainView.getContext()));
-                emitter.onNext(isUnziped);
+                emitter.onNext(ZipUtil.UnZip(FileUtil.getHtmlZipFile(mMainView.getContext()), FileUtil.getHtmlSourceDirectory(mMainView.getContext())));
             }
         });
     }

@@ -567,15 +567,14 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                 .create(new ObservableOnSubscribe<String>() {
                     @Override
                     public void subscribe(@io.reactivex.annotations.NonNull ObservableEmitter<String>
-                                                  e) throws Exception {
+                                                  emitter) throws Exception {
                         // An IOException is sent through onError. As for a failed photo in the list
                         // version, the page gets no reply.
                         try {
-                            String base64 = ImageUtil.getBitmapBase64(mPhotoPath);
-                            e.onNext(base64);
-                        } catch (IOException e1) {
-                            e.onError(e1);
-                            e1.printStackTrace();
+                            emitter.onNext(ImageUtil.getBitmapBase64(mPhotoPath));
+                        } catch (IOException e) {
+                            emitter.onError(e);
+                            e.printStackTrace();
                         }
                     }
                 })
@@ -617,8 +616,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                             if (file.exists()) {
                                 LogUtil.d(TAG, "Photo path:" + path);
                                 try {
-                                    String base64 = ImageUtil.getBitmapBase64(path);
-                                    return base64;
+                                    return ImageUtil.getBitmapBase64(path);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     return "";
@@ -787,8 +785,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                 Log.d(TAG, "Change status color: " + color);
                 // parseColor throws on an unknown format. The exception is caught, so the status
                 // bar stays unchanged.
-                int color_int = Color.parseColor(color);
-                StatusBarUtil.setColor(MainActivity.this, color_int, 50);
+                StatusBarUtil.setColor(MainActivity.this, Color.parseColor(color), 50);
             } catch (Exception e) {
                 e.printStackTrace();
             }
