@@ -12,7 +12,7 @@ public class PermissionsUtil {
             return true;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (null != manager) {
                 int result = manager.checkOp(permission, Binder.getCallingUid(), context.getPackageName());

@@ -152,7 +152,7 @@ public class MainPresenter extends BasePresenter {
                     @Override
                     public void onNext(@NonNull UpdateBean updateBean) {
                         mUpdateBean = updateBean;
-                        String lastTag = PersistenceUtil.getSpString(mMainView.getContext(), "update_tag");
+                        String lastTag = PersistenceUtil.getSpString(mMainView.getContext(), PersistenceUtil.KEY_UPDATE_TAG);
                         if (TextUtils.equals(updateBean.getTag(), lastTag)) {
                             LogUtil.d(TAG, "No need to update");
                         } else {

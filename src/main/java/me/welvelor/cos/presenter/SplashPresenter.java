@@ -40,11 +40,11 @@ public class SplashPresenter extends BasePresenter {
         Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<Object> emitter) throws Exception {
-                int savedVersionTag = PersistenceUtil.getSpInt(mSplashView.getContext(), "version_tag");
+                int savedVersionTag = PersistenceUtil.getSpInt(mSplashView.getContext(), PersistenceUtil.KEY_APP_VERSION);
                 int versionTag = PackageUtil.getVersionCode(mSplashView.getContext());
                 if (versionTag != savedVersionTag)
                     FileUtil.deleteDir(FileUtil.getAppStorage(mSplashView.getContext()));
-                PersistenceUtil.putSpInt(mSplashView.getContext(), "version_tag", versionTag);
+                PersistenceUtil.putSpInt(mSplashView.getContext(), PersistenceUtil.KEY_APP_VERSION, versionTag);
                 emitter.onComplete();
             }
         })

@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                                 }
                                 // Continue only if the File was successfully created
                                 if (photoFile != null) {
-                                    if (Build.VERSION.SDK_INT > 22) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         mPhotoUri = FileProvider
                                                 .getUriForFile(MainActivity.this,
                                                         getPackageName() + ".fileprovider",
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
         }
         // 233 is the request code passed to PhotoPicker in the status listener's takePhoto. The
         // two must match.
-        if (requestCode == 233 && resultCode == RESULT_OK && data !=
+        if (requestCode == PhotoPicker.REQUEST_CODE && resultCode == RESULT_OK && data !=
                 null) {
-            ArrayList<String> list = data.getStringArrayListExtra("SELECTED_PHOTOS");
+            ArrayList<String> list = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
             transferPhoto(list);
         }
         if (requestCode == SCAN_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                     .setShowCamera(true)
                     .setShowGif(true)
                     .setPreviewEnabled(false)
-                    .start(MainActivity.this, 233);
+                    .start(MainActivity.this, PhotoPicker.REQUEST_CODE);
         }
 
         @Override
