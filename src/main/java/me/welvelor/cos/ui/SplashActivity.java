@@ -70,9 +70,9 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
         if (window != null) {
             window.setContentView(R.layout.dialog_initmate);
             window.setGravity(Gravity.CENTER);
-            TextView tvContent = (TextView) window.findViewById(R.id.tv_content);
-            TextView tvCancel = (TextView) window.findViewById(R.id.tv_cancel);
-            TextView tvAgree = (TextView) window.findViewById(R.id.tv_agree);
+            TextView tvContent = window.findViewById(R.id.tv_content);
+            TextView tvCancel = window.findViewById(R.id.tv_cancel);
+            TextView tvAgree = window.findViewById(R.id.tv_agree);
 
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append("    感谢您对本公司的支持!本公司非常重视您的个人信息和隐私保护。为了更好地保障您的个人权益，在您使用我们的产品前，请务必审慎阅读《隐私政策》\n" +

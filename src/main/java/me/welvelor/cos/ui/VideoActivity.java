@@ -37,7 +37,7 @@ public class VideoActivity extends AppCompatActivity implements VideoView {
                 exit();
             }
         });
-        mVideoView = (android.widget.VideoView) findViewById(R.id.vv_video);
+        mVideoView = findViewById(R.id.vv_video);
         mVideoView.setMediaController(new MediaController(this));
         mVideoView.setVideoURI(Uri.parse(getIntent().getStringExtra("url")));
     }

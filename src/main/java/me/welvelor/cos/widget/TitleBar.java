@@ -36,12 +36,12 @@ public class TitleBar extends AppBarLayout {
 
     private void initView() {
         inflate(context, R.layout.layout_title, this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textView = (TextView) findViewById(R.id.tv_title);
-        rightView = (TextView) findViewById(R.id.tv_title_right);
+        toolbar = findViewById(R.id.toolbar);
+        textView = findViewById(R.id.tv_title);
+        rightView = findViewById(R.id.tv_title_right);
         // The inflated layout's own AppBarLayout; it is brought to the front so that it draws
         // above sibling views.
-        appBarLayout = (AppBarLayout) findViewById(R.id.title);
+        appBarLayout = findViewById(R.id.title);
         toolbar.setNavigationIcon(R.mipmap.nav_icon_return);
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override

@@ -27,7 +27,7 @@ public class WebProgress extends Dialog {
         // An empty title keeps a title line from appearing in themes that show one.
         setTitle("");
         setContentView(R.layout.layout_web_dialog);
-        this.progress = (CircleProgressBar) findViewById(R.id.web_progress);
+        this.progress = findViewById(R.id.web_progress);
         this.progress.setProgressStartColor(ContextCompat.getColor(context, R.color.colorPrimary));
         this.progress.setProgressEndColor(ContextCompat.getColor(context, R.color.colorPrimary));
         // Back cancels the dialog and fires the setCancelCallback listener; a touch outside does
