@@ -1021,8 +1021,6 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                 list.add(info);
             }
             hekrWebBean.setDevicesInGroup(list);
-        }
-        if (mGroup != null) {
             hekrWebBean.setHost(DCUtil.getHost(mGroup.getDcInfo()));
         }
         return hekrWebBean;
