@@ -101,7 +101,7 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
             // The span needs the first 《 in the text to open 《隐私政策》. If no 《 is left, firstIndex
             // is -1 and setSpan below throws.
             int lastIndex = firstIndex + 6;
-            ClickableSpan what = new ClickableSpan() {
+            ClickableSpan span = new ClickableSpan() {
                 @Override
                 public void updateDrawState(@NonNull TextPaint ds) {
                     super.updateDrawState(ds);
@@ -116,7 +116,7 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
 
                 }
             };
-            builder.setSpan(what, firstIndex, lastIndex, 0);
+            builder.setSpan(span, firstIndex, lastIndex, 0);
 
             // Without a movement method, the ClickableSpan never receives taps.
             tvContent.setMovementMethod(LinkMovementMethod.getInstance());

@@ -32,9 +32,9 @@ public class PushNotification {
             // Creating a channel that already exists with the same id "1" changes nothing, so this
             // is safe to do on every notification. The Builder below must use the same id.
             NotificationChannel notificationChannel = new NotificationChannel("1", context.getString(R.string.app_name) + "_Channel", NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mManager != null) {
-                mManager.createNotificationChannel(notificationChannel);
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null) {
+                manager.createNotificationChannel(notificationChannel);
                 Notification.Builder builder = new Notification.Builder(context, "1");
                 // This placeholder intent is replaced below by the one that opens MainActivity.
                 // Notification.FLAG_AUTO_CANCEL is passed where PendingIntent flags are expected.
