@@ -528,8 +528,6 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
                 transferPhoto();
             }
         }
-        // 233 is the request code passed to PhotoPicker in the status listener's takePhoto. The
-        // two must match.
         if (requestCode == PhotoPicker.REQUEST_CODE && resultCode == RESULT_OK && data !=
                 null) {
             ArrayList<String> list = data.getStringArrayListExtra(PhotoPicker.KEY_SELECTED_PHOTOS);
@@ -642,9 +640,9 @@ public class MainActivity extends AppCompatActivity implements MainView, HekrWeb
         mHekrWeb.backScan(mScanKey, content);
     }
 
-    private void backLocationResult(double latitude, double longitude, int resultCode, String
+    private void backLocationResult(double longitude, double latitude, int resultCode, String
             errorMsg) {
-        mHekrWeb.backLocation(latitude, longitude, resultCode, errorMsg);
+        mHekrWeb.backLocation(longitude, latitude, resultCode, errorMsg);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
